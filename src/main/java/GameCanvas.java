@@ -27,7 +27,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static SoundPlayer trackPred01 = new SoundPlayer("/pred01.mid");
     public static SoundPlayer trackFly2 = new SoundPlayer("/fly2.mid");
     public static SoundPlayer trackDead1 = new SoundPlayer("/dead1.mid");
-    public static SoundPlayer trackClose1 = new SoundPlayer("/close1,mid");
+    public static SoundPlayer trackClose1 = new SoundPlayer("/close1.mid");
     public static SoundPlayer trackFlyedin1 = new SoundPlayer("/flyedin1.mid");
     public static SoundPlayer trackGreeboom = new SoundPlayer("/greeboom.mid");
 
@@ -279,7 +279,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static final int lineHeight = smallFont.getHeight() * 3 / 2;
 
-    public static byte startupStage = 0;
+    public static int startupStage = 0;
     public static int gameState;
     private static long welcomeStart = 0;
     private static int welcomeDelay = 3000;
