@@ -157,11 +157,25 @@ public class Phone {
         }
     }
 
+    /** Walks into the door at x (as a level names it) and presses 0: it opens or leads on. */
+    static void enter(int doorX) {
+        walkTo(doorX + 5);
+        press(48);
+        tick(4);
+        calm();
+        tick(20);
+    }
+
+    /** Walks to the sorceress standing at x (as a level names her) from her right side. */
+    static void toSorceress(int x) {
+        walkTo(x + 40);
+        hold(52, 12);
+    }
+
     /** In level 1: gathers the first trade's items and brings them to the sorceress. */
     static void firstTrade() {
         walkTo(350);
-        walkTo(155);
-        hold(52, 8);
+        toSorceress(120);
         press(-4);
     }
 
@@ -223,7 +237,17 @@ public class Phone {
             Thread.sleep(25);
         }
         for (String f : fields) {
-            System.out.println("phone:" + f + "=" + read(f));
+            if (f.startsWith("press")) {
+                press(Integer.parseInt(f.substring(5)));
+            } else if (f.equals("health")) {
+                System.out.println("phone:health=" + health(hero()));
+            } else if (f.equals("inventory")) {
+                byte[] items = new byte[GameCanvas.inventorySize];
+                System.arraycopy(GameCanvas.inventory, 0, items, 0, items.length);
+                System.out.println("phone:inventory=" + java.util.Arrays.toString(items));
+            } else {
+                System.out.println("phone:" + f + "=" + read(f));
+            }
         }
         System.exit(0);
     }

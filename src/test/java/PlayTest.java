@@ -332,8 +332,7 @@ public class PlayTest {
 
         Phone.walkTo(350);
         assertEquals(5, Phone.count(22));
-        Phone.walkTo(155);
-        Phone.hold(52, 8);
+        Phone.toSorceress(120);
         assertEquals(1, GameCanvas.gameState);
         assertEquals(0, Phone.count(22));
         assertEquals(0, Phone.count(5));
