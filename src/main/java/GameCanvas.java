@@ -2653,7 +2653,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * The thread runs run(), which keeps repainting until the midlet pauses.
 	 */
-	private void startThread() {
+	void startThread() {
 		thread = new Thread(this);
 		thread.start();
     }

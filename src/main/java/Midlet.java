@@ -33,6 +33,16 @@ public class Midlet extends MIDlet {
         // Startup and every resume after a pause pass through here, so the flag is cleared only
         // once the game canvas is shown again.
         Display.getDisplay(this).setCurrent(GameCanvas.getInstance());
+        if (paused) {
+            // pauseApp ended the game loop: once it has left run(), start it again.
+            GameCanvas canvas = (GameCanvas) GameCanvas.getInstance();
+            try {
+                canvas.thread.join();
+            } catch (InterruptedException e) {
+            }
+            paused = false;
+            canvas.startThread();
+        }
         paused = false;
     }
 
