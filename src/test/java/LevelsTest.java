@@ -131,6 +131,9 @@ public class LevelsTest {
         assertEquals(1, Phone.count(25));
         Phone.press(-4);
         Phone.enter(490);
+        // ring 7, on the way: enemies no longer see the hero (his body box is gone)
+        assertEquals(1, Phone.count(7));
+        assertEquals(-1, Phone.find(8));
         Phone.enter(490);
         assertEquals(3, GameCanvas.levelIndex);
         assertBackground();

@@ -116,7 +116,8 @@ public class PlayTest {
         Phone.press(56);
         assertEquals(17, GameCanvas.spriteData[GameCanvas.spriteBase[hero()] + 3]);
         Phone.tick(4);
-        assertTrue(Phone.health(devil) < 3);
+        Phone.tick(20);
+        assertEquals(2, Phone.health(devil));
     }
 
     @Test
@@ -127,10 +128,10 @@ public class PlayTest {
         Phone.press(-4);
         assertEquals(0, GameCanvas.gameState);
 
-        // the life bottle heals 5, up to the cap
-        GameCanvas.spriteData[GameCanvas.spriteBase[hero()] + 9] = 3;
+        // the life bottle heals 5, up to the difficulty's cap of 10
+        GameCanvas.spriteData[GameCanvas.spriteBase[hero()] + 9] = 7;
         Phone.walkTo(90);
-        assertEquals(8, Phone.health(hero()));
+        assertEquals(10, Phone.health(hero()));
         Phone.walkTo(350);
         assertEquals(5, Phone.count(22));
         assertEquals(1, Phone.count(5));
@@ -150,15 +151,6 @@ public class PlayTest {
 
     static int health(int s) {
         return type(s) < 0 ? 0 : Phone.health(s);
-    }
-
-    static int itemLeft(int item) {
-        for (int i = 0; i < 100; i++) {
-            if (type(i) == 5 && Phone.kind(i) == item) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     static boolean pixels(int x0, int y0, int x1, int y1, int rgb) {
