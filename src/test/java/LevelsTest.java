@@ -20,10 +20,6 @@ public class LevelsTest {
         Phone.fresh();
     }
 
-    static int hero() {
-        return Phone.hero();
-    }
-
     /** Items of a kind still lying in the level. */
     static int lying(int item) {
         int n = 0;
@@ -37,7 +33,7 @@ public class LevelsTest {
 
     @Test
     public void doorsJoinLevelsInPairs() {
-        assertEquals(20, Phone.x(hero()));
+        assertEquals(20, Phone.x(Phone.hero()));
         assertBackground();
         Phone.hold(54, 3);
         // touching the door: the HUD names its target, and "leave" while collectibles remain
@@ -46,14 +42,14 @@ public class LevelsTest {
         Phone.press(48);
         Phone.tick(4);
         assertEquals(3, GameCanvas.levelIndex);
-        assertEquals(380, Phone.x(hero()));
+        assertEquals(380, Phone.x(Phone.hero()));
         assertBackground();
         Phone.hold(54, 3);
         assertEquals(1, GameCanvas.hudValue);
         Phone.press(48);
         Phone.tick(4);
         assertEquals(1, GameCanvas.levelIndex);
-        assertEquals(20, Phone.x(hero()));
+        assertEquals(20, Phone.x(Phone.hero()));
     }
 
     @Test
@@ -91,8 +87,8 @@ public class LevelsTest {
         assertTrue(GameCanvas.flyingRing);
         Phone.walkTo(60);
         Phone.act(53);
-        int health = Phone.health(hero()) - 2;
-        GameCanvas.spriteData[GameCanvas.spriteBase[hero()] + 9] = (short) health;
+        int health = Phone.health(Phone.hero()) - 2;
+        GameCanvas.spriteData[GameCanvas.spriteBase[Phone.hero()] + 9] = (short) health;
         Phone.enter(20);
         assertEquals(3, GameCanvas.levelIndex);
 
@@ -116,20 +112,12 @@ public class LevelsTest {
         Phone.enter(262);
         assertEquals(2, GameCanvas.levelIndex);
         assertBackground();
-        Phone.walkTo(350);
-        assertEquals(4, Phone.count(19));
-        Phone.toSorceress(100);
-        assertEquals(1, Phone.count(23));
-        Phone.press(-4);
+        trade(350, 19, 4, 100, 23);
         Phone.enter(470);
         Phone.enter(470);
         assertEquals(4, GameCanvas.levelIndex);
         assertBackground();
-        Phone.walkTo(360);
-        assertEquals(10, Phone.count(21));
-        Phone.toSorceress(90);
-        assertEquals(1, Phone.count(25));
-        Phone.press(-4);
+        trade(360, 21, 10, 90, 25);
         Phone.enter(490);
         // ring 7, on the way: enemies no longer see the hero (his body box is gone)
         assertEquals(1, Phone.count(7));
@@ -141,7 +129,7 @@ public class LevelsTest {
         Phone.walkTo(80);
         Phone.tick(60);
         assertTrue(GameCanvas.gameWon);
-        assertEquals(101, GameCanvas.spriteData[GameCanvas.spriteBase[hero()] + 3]);
+        assertEquals(101, GameCanvas.spriteData[GameCanvas.spriteBase[Phone.hero()] + 3]);
         int sorceress = Phone.find(27);
         assertEquals(107, GameCanvas.spriteData[GameCanvas.spriteBase[sorceress] + 3]);
         assertTrue(PlayTest.pixels(10, 20, 120, 50, 0xFFFF00));
@@ -153,6 +141,15 @@ public class LevelsTest {
         Phone.press(-4);
         assertEquals(GameCanvas.SCREEN_MAIN_MENU, GameCanvas.screen);
         assertEquals(1, Phone.menuIndex());
+    }
+
+    /** Gathers a trade's items up to x, then trades them with the sorceress for the key. */
+    static void trade(int x, int item, int count, int sorceress, int key) {
+        Phone.walkTo(x);
+        assertEquals(count, Phone.count(item));
+        Phone.toSorceress(sorceress);
+        assertEquals(1, Phone.count(key));
+        Phone.press(-4);
     }
 
     /**
