@@ -19,7 +19,7 @@ public class MenuTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Phone.boot();
+        Phone.boot(Phone.home());
         long t = Phone.canvas.startTime;
         splashFirst = GameCanvas.screen == GameCanvas.SCREEN_SPLASH;
         while (GameCanvas.screen != GameCanvas.SCREEN_MAIN_MENU && System.currentTimeMillis() - t < 8000) {

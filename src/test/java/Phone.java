@@ -35,16 +35,21 @@ public class Phone {
         Thread.sleep(100);
     }
 
-    static void boot() throws Exception {
+    /** A new folder for the emulator's records. */
+    static String home() throws Exception {
         File home = File.createTempFile("phone", "");
         home.delete();
         home.mkdirs();
-        boot(home.getPath());
+        return home.getPath();
     }
 
-    /** Boots, then ticks at the loop's pace until the main menu shows. */
+    /** Boots with records of its own, then ticks at the loop's pace until the main menu shows. */
     static void toMenu() throws Exception {
-        boot();
+        toMenu(home());
+    }
+
+    static void toMenu(String home) throws Exception {
+        boot(home);
         long end = System.currentTimeMillis() + 8000;
         while (GameCanvas.screen != GameCanvas.SCREEN_MAIN_MENU && System.currentTimeMillis() < end) {
             tick(1);
@@ -230,12 +235,7 @@ public class Phone {
     }
 
     public static void main(String[] fields) throws Exception {
-        boot(System.getenv("PHONE_HOME"));
-        long end = System.currentTimeMillis() + 8000;
-        while (GameCanvas.screen != GameCanvas.SCREEN_MAIN_MENU && System.currentTimeMillis() < end) {
-            tick(1);
-            Thread.sleep(25);
-        }
+        toMenu(System.getenv("PHONE_HOME"));
         for (String f : fields) {
             if (f.startsWith("press")) {
                 press(Integer.parseInt(f.substring(5)));
