@@ -70,7 +70,8 @@ public final class SoundPlayer {
         prepare();
         try {
             // The player is rebuilt from the resource on every play, so each call starts from the
-            // beginning.
+            // beginning; the old one is closed first, so its resources are released.
+            player.close();
             load(resourceName);
             player.start();
             // Recorded only after start succeeds, so a failed start never blocks later sounds.

@@ -1,10 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+
+import javax.microedition.media.Player;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -154,6 +157,24 @@ public class MenuTest {
             }
         }
         new SoundPlayer("/missing.mid").play();
+    }
+
+    @Test
+    public void playingASoundAgainClosesItsOldPlayer() throws Exception {
+        for (Field f : GameCanvas.class.getFields()) {
+            if (f.getType() == SoundPlayer.class) {
+                ((SoundPlayer) f.get(null)).stop();
+            }
+        }
+        SoundPlayer.setEnabled(true);
+        SoundPlayer boom = new SoundPlayer("/boom.mid");
+        Field player = SoundPlayer.class.getDeclaredField("player");
+        player.setAccessible(true);
+        Player old = (Player) player.get(boom);
+        boom.play();
+        assertNotSame(old, player.get(boom));
+        assertEquals(Player.CLOSED, old.getState());
+        boom.stop();
     }
 
     @Test
