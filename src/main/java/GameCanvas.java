@@ -2587,8 +2587,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 default: 
                     writeFlags(dataOutputStream);
             }
-            recordStore.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.size());
-            recordStore.closeRecordStore();
+            try {
+                recordStore.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.size());
+            }
+            finally {
+                recordStore.closeRecordStore();
+            }
         }
         catch (Exception exception) {
             exception.printStackTrace();
@@ -3071,6 +3075,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
         }  while (n != -1);
+        inputStream.close();
             
 		// The hero is spawned last with the saved health. savedHealth must already be set by the
 		// caller or a loaded record.
@@ -3491,10 +3496,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 n += iStream.read() << 8;
                 collisionTable[n] = (byte)iStream.read();
             } while (n != -1);
+            iStream.close();
             
          }
          catch (IOException e) {
-
+            e.printStackTrace();
          }
     }
 
