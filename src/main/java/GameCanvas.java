@@ -140,7 +140,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int doorKeys = 3;
     public static boolean spawnedA = false;
     public static boolean spawnedB = false;
-    public static short[] groupX = new short[6];
+    public static short[] groupOffset = new short[6];
     public static short[] spriteLeft = new short[100];
     public static short[] spriteRight = new short[100];
     public static short[] spriteTop = new short[100];
@@ -234,12 +234,12 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int[] gapDistances = new int[2];
 
     public static int aLeft;
-    public static int aTop;
     public static int aRight;
+    public static int aTop;
     public static int aBottom;
     public static int bLeft;
-    public static int bTop;
     public static int bRight;
+    public static int bTop;
     public static int bBottom;
 
     public static int collisionResult;
@@ -374,36 +374,36 @@ public class GameCanvas extends Canvas implements Runnable {
 	private static int collideSprites(int a,int b) {
         // Box edges are fixed-point positions: the sprite's own edge plus the shared offset of its
         // group. Coordinates throughout are in eighths of a pixel, and >> 3 gives pixels.
-        aLeft   = groupX[groupXIndex[a]] +  spriteLeft  [a];  
-        aTop    = groupX[groupXIndex[a]] +  spriteRight [a];  
-        bLeft   = groupX[groupXIndex[b]] +  spriteLeft  [b];    
-        bTop    = groupX[groupXIndex[b]] +  spriteRight [b];   
-        axisResult = overlapAxis(aLeft, aTop, bLeft, bTop);
+        aLeft   = groupOffset[groupXIndex[a]] +  spriteLeft  [a];  
+        aRight  = groupOffset[groupXIndex[a]] +  spriteRight [a];  
+        bLeft   = groupOffset[groupXIndex[b]] +  spriteLeft  [b];    
+        bRight  = groupOffset[groupXIndex[b]] +  spriteRight [b];   
+        axisResult = overlapAxis(aLeft, aRight, bLeft, bRight);
         // Leaves early so the second axis is not computed for boxes that are already apart.
         if (axisResult == 2) return -1;            
         
-        aRight  = groupX[groupYIndex[a]] +  spriteTop   [a];   
-        aBottom = groupX[groupYIndex[a]] +  spriteBottom[a];   
-        bRight  = groupX[groupYIndex[b]] +  spriteTop   [b];   
-        bBottom = groupX[groupYIndex[b]] +  spriteBottom[b];  
-        axisResult2 = overlapAxis(aRight, aBottom, bRight, bBottom);
+        aTop    = groupOffset[groupYIndex[a]] +  spriteTop   [a];   
+        aBottom = groupOffset[groupYIndex[a]] +  spriteBottom[a];   
+        bTop    = groupOffset[groupYIndex[b]] +  spriteTop   [b];   
+        bBottom = groupOffset[groupYIndex[b]] +  spriteBottom[b];  
+        axisResult2 = overlapAxis(aTop, aBottom, bTop, bBottom);
         if (axisResult2 == 2) {
             return -1; 
         }
 
-        // Penetration depth on the first axis, measured from the side that overlapapAxis reported.
+        // Penetration depth on the first axis, measured from the side that overlapAxis reported.
         if (axisResult == 0) {
-            gapDistances[0] = aTop - bLeft;
+            gapDistances[0] = aRight - bLeft;
         }
         else {
-            gapDistances[0] = bTop - aLeft;
+            gapDistances[0] = bRight - aLeft;
         }
 
         if (axisResult2 == 0) {
-            gapDistances[1] =aBottom - bRight;
+            gapDistances[1] =aBottom - bTop;
         } 
         else {
-            gapDistances[1] = bBottom - aRight;
+            gapDistances[1] = bBottom - aTop;
         }
             
         // Example: a depth of 40 on the first axis and 16 on the second gives 4 | (side1 << 1) |
@@ -569,8 +569,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void moveSprite(int sprite,int dx,int dy) {
         if (spriteFlip[sprite]) {
-            groupX[groupXIndex[sprite]] += dx;
-            groupX[groupYIndex[sprite]] += dy;
+            groupOffset[groupXIndex[sprite]] += dx;
+            groupOffset[groupYIndex[sprite]] += dy;
         }  else {
             spriteLeft[sprite] += dx;
             spriteRight[sprite] += dx;
@@ -733,19 +733,19 @@ public class GameCanvas extends Canvas implements Runnable {
             // the given direction. Otherwise it is mirrored from the right edge, and both the
             // facing and the horizontal speed are reversed.
             if (spriteData[spriteBase[owner] + S_FLIP] == 1) {
-                x = spriteLeft[owner] + groupX[groupXIndex[owner]] + offsetX;
+                x = spriteLeft[owner] + groupOffset[groupXIndex[owner]] + offsetX;
                 shotFacing = facing;
                 velX = speedX;
             } 
             else {
-                x = spriteRight[owner] + groupX[groupXIndex[owner]] - offsetX - width;
+                x = spriteRight[owner] + groupOffset[groupXIndex[owner]] - offsetX - width;
                 shotFacing = 1 - facing;
                 velX = -speedX;
             }
             // The y position is the owner's absolute top converted to be relative to the target y
             // group, so the shot appears at the right place once that group's offset is added
             // back.
-            spawnSprite(projectile, kind, (byte)type, xGroup, yGroup, x, width, spriteTop[owner] + groupX[groupYIndex[owner]] - groupX[yGroup] + offsetY, height, grouped, velX, speedY, shotFacing, state, 1);
+            spawnSprite(projectile, kind, (byte)type, xGroup, yGroup, x, width, spriteTop[owner] + groupOffset[groupYIndex[owner]] - groupOffset[yGroup] + offsetY, height, grouped, velX, speedY, shotFacing, state, 1);
             break;
         }
     }
@@ -764,10 +764,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * 0 and 0 are used afterwards.
 	 */
 	private static void resetSprite(int i) {
-        spriteLeft[i] += groupX[groupXIndex[i]];
-        spriteRight[i] += groupX[groupXIndex[i]];
-        spriteTop[i] += groupX[groupYIndex[i]];
-        spriteBottom[i] += groupX[groupYIndex[i]];
+        spriteLeft[i] += groupOffset[groupXIndex[i]];
+        spriteRight[i] += groupOffset[groupXIndex[i]];
+        spriteTop[i] += groupOffset[groupYIndex[i]];
+        spriteBottom[i] += groupOffset[groupYIndex[i]];
         spriteFlip[i] = false;
         groupXIndex[i] = 0;
         groupYIndex[i] = 0;
@@ -813,12 +813,12 @@ public class GameCanvas extends Canvas implements Runnable {
      * stored as -50.
      */
     private static void updateHitbox(int sprite) {
-        spriteData[spriteBase[sprite] + S_KICK] = (short)((groupX[groupYIndex[sprite]] + spriteTop[sprite] + KICK_OFFSET) >> 3);
+        spriteData[spriteBase[sprite] + S_KICK] = (short)((groupOffset[groupYIndex[sprite]] + spriteTop[sprite] + KICK_OFFSET) >> 3);
         if (spriteData[spriteBase[sprite] + S_FLIP] == 1) {
-            spriteData[spriteBase[sprite] + S_SIDE] = (short)((groupX[groupXIndex[sprite]] + spriteLeft[sprite] + SIDE_OFFSET) >> 3);
+            spriteData[spriteBase[sprite] + S_SIDE] = (short)((groupOffset[groupXIndex[sprite]] + spriteLeft[sprite] + SIDE_OFFSET) >> 3);
         }
         else  {
-            spriteData[spriteBase[sprite] + S_SIDE] = (short)(-((groupX[groupXIndex[sprite]] + spriteRight[sprite] + SIDE_OFFSET) >> 3));
+            spriteData[spriteBase[sprite] + S_SIDE] = (short)(-((groupOffset[groupXIndex[sprite]] + spriteRight[sprite] + SIDE_OFFSET) >> 3));
         }
     }
 
@@ -1439,17 +1439,16 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 	/**
-	 * Fills the shared aLeft/aTop/aRight/aBottom fields with the sprite's box in pixels. The field
-	 * names are reused: aLeft/aTop are the horizontal edges and aRight/aBottom the vertical ones.
+	 * Fills the shared aLeft/aRight/aTop/aBottom fields with the sprite's box in pixels.
 	 */
 	private static void computeBox(int sprite) {
-        aLeft   = groupX[groupXIndex[sprite]] +  spriteLeft  [sprite] + SIDE_OFFSET;
-        aTop    = groupX[groupXIndex[sprite]] +  spriteRight [sprite] + SIDE_OFFSET;
-        aRight  = groupX[groupYIndex[sprite]] +  spriteTop   [sprite] + KICK_OFFSET;
-        aBottom = groupX[groupYIndex[sprite]] +  spriteBottom[sprite] + KICK_OFFSET;
+        aLeft   = groupOffset[groupXIndex[sprite]] +  spriteLeft  [sprite] + SIDE_OFFSET;
+        aRight  = groupOffset[groupXIndex[sprite]] +  spriteRight [sprite] + SIDE_OFFSET;
+        aTop    = groupOffset[groupYIndex[sprite]] +  spriteTop   [sprite] + KICK_OFFSET;
+        aBottom = groupOffset[groupYIndex[sprite]] +  spriteBottom[sprite] + KICK_OFFSET;
         aLeft   >>= 3;
-        aTop    >>= 3;
         aRight  >>= 3;
+        aTop    >>= 3;
         aBottom >>= 3;
     }
 
@@ -1552,10 +1551,10 @@ public class GameCanvas extends Canvas implements Runnable {
             g,
             sprite,
             spriteData[spriteBase[sprite] + S_STATE],
-            (spriteLeft[sprite] + groupX[groupXIndex[sprite]] + SIDE_OFFSET) >> 3,
-            (spriteTop[sprite] + groupX[groupYIndex[sprite]] + KICK_OFFSET) >> 3,
+            (spriteLeft[sprite] + groupOffset[groupXIndex[sprite]] + SIDE_OFFSET) >> 3,
+            (spriteTop[sprite] + groupOffset[groupYIndex[sprite]] + KICK_OFFSET) >> 3,
             spriteData[spriteBase[sprite] + S_FLIP] == 0,
-            (spriteRight[sprite] + groupX[groupXIndex[sprite]] + SIDE_OFFSET) >> 3,
+            (spriteRight[sprite] + groupOffset[groupXIndex[sprite]] + SIDE_OFFSET) >> 3,
             true,
             false
         );
@@ -1700,8 +1699,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * overshoot plus one. Example: hero 30 px from the left gives (30 - 50) / 10 - 1 = -3 px.
      */
     private static void scrollCamera() {
-        int screenX = (spriteLeft[heroIndex] + groupX[groupXIndex[heroIndex]] + SIDE_OFFSET) >> 3;
-        int screenY = (spriteTop[heroIndex] + groupX[groupYIndex[heroIndex]] + KICK_OFFSET) >> 3;
+        int screenX = (spriteLeft[heroIndex] + groupOffset[groupXIndex[heroIndex]] + SIDE_OFFSET) >> 3;
+        int screenY = (spriteTop[heroIndex] + groupOffset[groupYIndex[heroIndex]] + KICK_OFFSET) >> 3;
 
         int dx = screenX - cameraX;
         if (dx < LB_X) {
@@ -1719,8 +1718,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // Bounds come from the shared group offsets in slots 0 and 1, so the camera follows when
         // those groups shift.
-        int leftBorder = groupX[groupXIndex[0]] >> 3;
-        int topBorder = groupX[groupYIndex[1]] >> 3;
+        int leftBorder = groupOffset[groupXIndex[0]] >> 3;
+        int topBorder = groupOffset[groupYIndex[1]] >> 3;
 
         if (cameraX < leftBorder) {
             cameraX = leftBorder;
@@ -1745,8 +1744,8 @@ public class GameCanvas extends Canvas implements Runnable {
         int i;
 
         int heroLeft;
-        int heroRight;
         int heroTop;
+        int heroRight;
         int heroBottom;
         int limitX;
         int limitY;
@@ -1758,8 +1757,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
         computeBox(heroIndex);
         heroLeft = aLeft;
-        heroRight = aRight;
         heroTop = aTop;
+        heroRight = aRight;
         heroBottom = aBottom;
 
         for (i = 0; i < MAX_SPRITE_AMOUNT; i++) {
@@ -1779,16 +1778,15 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             // A type 0 sprite whose kind is 2 (a scenery decoration) is never collected, so it is
-            // drawn but never updates or collides. The box test uses computeBox's field naming,
-            // which means aLeft/aTop are horizontal and aRight/aBottom vertical.
+            // drawn but never updates or collides.
             if ((spriteType[i] != 0 || spriteData[spriteBase[i] + S_TYPE] != 2)
                     && (spriteType[i] == 26
                     || spriteType[i] == 18
                     || spriteType[i] == 6
-                    || heroLeft - aTop < limitX
-                    && aLeft - heroTop < limitX
-                    && heroRight - aBottom < limitY
-                    && aRight - heroBottom < limitY)) {
+                    || heroLeft - aRight < limitX
+                    && aLeft - heroRight < limitX
+                    && heroTop - aBottom < limitY
+                    && aTop - heroBottom < limitY)) {
                 visibleList[visibleCount++] = (byte) i;
             }
         }
@@ -2769,8 +2767,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * px down in the same groups, so they move together.
 	 */
 	private static void spawnDoorPair(int xGroup, int yGroup, int x, int width, int y, int height, int velX, int velY, int facing, int state) {
-		groupX[xGroup] = 0;
-		groupX[yGroup] = 0;
+		groupOffset[xGroup] = 0;
+		groupOffset[yGroup] = 0;
 		spawnSprite(4, 6, xGroup, yGroup, x, width, y, height, true, velX, velY, facing, state, 1);
 		spawnBlock(16, xGroup, yGroup, x + 128, 80, y + 32, 104, true, 1, -1);
     }
@@ -2912,7 +2910,7 @@ public class GameCanvas extends Canvas implements Runnable {
             flagIndex[i] = -1;
         }
         for(int i = 0; i < 6; i++) {
-            groupX[i] = 0;
+            groupOffset[i] = 0;
         }
 		animToggle = 1;
 		scriptLock = false;

@@ -121,11 +121,11 @@ public class Phone {
     }
 
     static int x(int s) {
-        return (GameCanvas.spriteLeft[s] + GameCanvas.groupX[GameCanvas.groupXIndex[s]]) >> 3;
+        return (GameCanvas.spriteLeft[s] + GameCanvas.groupOffset[GameCanvas.groupXIndex[s]]) >> 3;
     }
 
     static int y(int s) {
-        return (GameCanvas.spriteTop[s] + GameCanvas.groupX[GameCanvas.groupYIndex[s]]) >> 3;
+        return (GameCanvas.spriteTop[s] + GameCanvas.groupOffset[GameCanvas.groupYIndex[s]]) >> 3;
     }
 
     static int health(int s) {
