@@ -135,11 +135,11 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int worldType;
     public static int hazardStart;
     public static int hazardEnd;
-    public static int spawnLimitA = 10;
-    public static int spawnLimitB = 10;
-    public static int doorKeys = 3;
-    public static boolean spawnedA = false;
-    public static boolean spawnedB = false;
+    public static int fairyChance = 10;
+    public static int broomChance = 10;
+    public static int broomCount = 3;
+    public static boolean fairyAlive = false;
+    public static boolean broomAlive = false;
     public static short[] groupOffset = new short[6];
     public static short[] spriteLeft = new short[100];
     public static short[] spriteRight = new short[100];
@@ -329,10 +329,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     };
 
-    private static int spawnX = 50;
-    private static int spawnY = 50;
-    private static int doorOffsetX = 0;
-    private static int doorOffsetY = 10;
+    private static int fairyX = 50;
+    private static int fairyY = 50;
+    private static int broomX = 0;
+    private static int broomY = 10;
     private static boolean resetMedia = false;
     public boolean ignoreKeyUp = false;
     public static int textLineCount;
@@ -1089,10 +1089,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 addTimer(sprite, scriptArgs[0]);
                 break;
             case 27:
-                spawnedA = false;
+                fairyAlive = false;
                 break;
             case 28:
-                spawnedB = false;
+                broomAlive = false;
                 break;
             // A door sprite's S_HEALTH packs the target as level << 8 plus room. Example: 0x0203
             // gives level 2, room 3. The level change itself happens later in paint.
@@ -1343,7 +1343,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 trackNewborn.play();                               
                                 // animFrame is reused here to hold the spawned slot index. It is
                                 // reset by paint's counter on the next frame.
-                                animFrame = spawnExit(118, 119, 0, 107);
+                                animFrame = spawnSorceress(118, 119, 0, 107);
                                 gameWon = true;
                                 clearAttacks();
                             } else {
@@ -1957,8 +1957,8 @@ public class GameCanvas extends Canvas implements Runnable {
 						eventCount = 0;
 						staffCount = 0;
 						if (animFrame == 0) {
-							spawnRingBonus();
-							spawnBottleBonus();
+							trySpawnFairy();
+							trySpawnBroomWitch();
 							collectVisible();
                         }
 						updateTimers();
@@ -2742,10 +2742,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 	/**
-	 * Creates a solid block and a second sprite of kind 3 that covers the 17 pixels just above it
+	 * Creates a solid block and a second sprite of type 3 that covers the 17 pixels just above it
 	 * (136 units). Both go into the first free slots.
 	 */
-	private static void spawnPlayerAt(int x, int y, int width, int height, int state) {
+	private static void spawnBlock(int x, int y, int width, int height, int state) {
 		int left = x << 3;
 		int alignedWidth = width << 3;
 		int top = y << 3;
@@ -2758,26 +2758,26 @@ public class GameCanvas extends Canvas implements Runnable {
 		spawnSprite(0, 19, 0, 0, x << 3, width << 3, y << 3, height << 3, false, 0, 0, 1, -1, 1);
     }
 
-	private static void spawnBlock(int type, int xGroup, int yGroup, int x, int width, int y, int height, boolean grouped, int facing, int state) {
+	private static void spawnLoad(int type, int xGroup, int yGroup, int x, int width, int y, int height, boolean grouped, int facing, int state) {
 		spawnSprite(5, type, xGroup, yGroup, x, width, y, height, grouped, 0, 0, facing, state, 3);
     }
 
 	/**
-	 * Resets both group offsets, then spawns a moving kind-4 sprite and a block 16 px right and 4
+	 * Resets both group offsets, then spawns the moving broom witch and its load 16 px right and 4
 	 * px down in the same groups, so they move together.
 	 */
-	private static void spawnDoorPair(int xGroup, int yGroup, int x, int width, int y, int height, int velX, int velY, int facing, int state) {
+	private static void spawnBroomWitch(int xGroup, int yGroup, int x, int width, int y, int height, int velX, int velY, int facing, int state) {
 		groupOffset[xGroup] = 0;
 		groupOffset[yGroup] = 0;
 		spawnSprite(4, 6, xGroup, yGroup, x, width, y, height, true, velX, velY, facing, state, 1);
-		spawnBlock(16, xGroup, yGroup, x + 128, 80, y + 32, 104, true, 1, -1);
+		spawnLoad(16, xGroup, yGroup, x + 128, 80, y + 32, 104, true, 1, -1);
     }
 
-	private static int spawnExit(int x, int y, int facing, int state) {
+	private static int spawnSorceress(int x, int y, int facing, int state) {
 		return spawnSprite(2, 27, 0, 0, x << 3, 248, y << 3, 312, false, 0, 0, facing, state, 1);
     }
 
-	private static int spawnItem(int kind, int type, int x, int y, int health) {
+	private static int spawnDoor(int kind, int type, int x, int y, int health) {
 		int state;
 		int left = x << 3;
 		int top = y << 3;
@@ -2809,25 +2809,25 @@ public class GameCanvas extends Canvas implements Runnable {
 		return spawnSprite(1, type, 2, 3, left, 80, top, 280, true, 0, 0, facing, state, health);
     }
 
-	private static void spawnRingBonus() {
-        if (!spawnedA) {
-			// Chance per check is spawnLimitA in 10000. Example: 10 gives 0.1 % per visibility
+	private static void trySpawnFairy() {
+        if (!fairyAlive) {
+			// Chance per check is fairyChance in 10000. Example: 10 gives 0.1 % per visibility
 			// pass, which happens every fourth frame. At most one is alive until a script clears
-			// spawnedA.
-			if (randomInt(10000) + 1 <= spawnLimitA) {
-				spawnSprite(2, 18, 0, 0, spawnX << 3, 152, spawnY << 3, 120, false, 6, 2, 1, 35, 1);
-				spawnedA = true;
+			// fairyAlive.
+			if (randomInt(10000) + 1 <= fairyChance) {
+				spawnSprite(2, 18, 0, 0, fairyX << 3, 152, fairyY << 3, 120, false, 6, 2, 1, 35, 1);
+				fairyAlive = true;
             }
         }
     }
 
-	private static void spawnBottleBonus() {
-		// Door pairs appear until doorKeys reach 0, one at a time.
-		if (doorKeys > 0 && !spawnedB) {
-			if (randomInt(10000) + 1 <= spawnLimitB) {
-				spawnDoorPair(4, 5, doorOffsetX << 3, 312, doorOffsetY << 3, 144, 12, 0, 1, 19);
-				--doorKeys;
-				spawnedB = true;
+	private static void trySpawnBroomWitch() {
+		// Broom witches appear until broomCount reaches 0, one at a time.
+		if (broomCount > 0 && !broomAlive) {
+			if (randomInt(10000) + 1 <= broomChance) {
+				spawnBroomWitch(4, 5, broomX << 3, 312, broomY << 3, 144, 12, 0, 1, 19);
+				--broomCount;
+				broomAlive = true;
             }
         }
     }
@@ -2859,11 +2859,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		return spawnSprite(type, 5, 0, 0, x, frameWidth[frame] << 3, y, frameHeight[frame] << 3, false, 0, 0, 1, spriteFrame[type], 1);
     }
 	
-	private static int spawnEnemyA(int x, int y, int facing) {
+	private static int spawnDevil(int x, int y, int facing) {
 		return spawnSprite(2, 20, 0, 0, x << 3, 80 + 40, y << 3, 128 + 128, false, facing == 1 ? 8 : -8, 0, facing, 37, 3);
     }
 
-	private static int spawnEnemyB(int x, int y, int facing) {
+	private static int spawnUnicorn(int x, int y, int facing) {
 		return spawnSprite(2, 23, 0, 0, x << 3, 80 + 40, y << 3, 96 + 16, false, facing == 1 ? 4 : -4, 0, facing, 44, 3);
     }
 
@@ -2939,7 +2939,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // level edges.
         spawnSprite(0, 0, 0, 0, -1000, 1000, -240 - 1000, worldHeight + 2000 + 120 + 120, false, 0, 0, 1, -1, 1);
         spawnSprite(0, 0, 0, 0, worldWidth, 1000, -240 - 1000, worldHeight + 2000 + 120 + 120, false, 0, 0, 1, -1, 1);
-        spawnPlayerAt(-125, worldHeight / 8, (worldWidth + 2000) / 8, 125, -1);
+        spawnBlock(-125, worldHeight / 8, (worldWidth + 2000) / 8, 125, -1);
         spawnSprite(0, 0, 0, 0, -1000, worldWidth + 2000, -240 - 1000, 1000, false, 0, 0, 0, -1, 1);
 
 		int heroX = 30;
@@ -2947,19 +2947,19 @@ public class GameCanvas extends Canvas implements Runnable {
 		worldType = inputStream.read();
 		hazardStart = inputStream.read();
 		hazardEnd = inputStream.read();
-		spawnX = readShort(inputStream);
-		spawnY = readShort(inputStream);
-		spawnLimitA = inputStream.read();
-		// The door x is read with 50 px subtracted.
-		doorOffsetX = readShort(inputStream) - 50;
-		doorOffsetY = readShort(inputStream);
-		spawnLimitB = inputStream.read();
-		doorKeys = inputStream.read();
+		fairyX = readShort(inputStream);
+		fairyY = readShort(inputStream);
+		fairyChance = inputStream.read();
+		// The broom x is read with 50 px subtracted.
+		broomX = readShort(inputStream) - 50;
+		broomY = readShort(inputStream);
+		broomChance = inputStream.read();
+		broomCount = inputStream.read();
 
         // число спрайтов, рисуемых в начале порядка отрисовки
         byte orderedCount = 0;
 
-        // Entry types: 0 solid block, 1 pickup, 2 and 3 enemies, 4 exit, 5 door, 6 scenery, 7
+        // Entry types: 0 solid block, 1 pickup, 2 and 3 enemies, 4 sorceress, 5 door, 6 scenery, 7
         // platform. Types 1 to 3 each take the next flag number whether or not they spawn, so
         // numbering stays stable.
         do {
@@ -2991,12 +2991,12 @@ public class GameCanvas extends Canvas implements Runnable {
 					args[2] = inputStream.read();
                     if (hasSave) {
 						if (!flagSet[flagCount]) {
-							flagIndex[spawnEnemyA(args[0], args[1], args[2])] = flagCount;
+							flagIndex[spawnDevil(args[0], args[1], args[2])] = flagCount;
                         }
                         
                     }
                     else {
-						flagSet[flagIndex[spawnEnemyA(args[0], args[1], args[2])] = flagCount] = false;
+						flagSet[flagIndex[spawnDevil(args[0], args[1], args[2])] = flagCount] = false;
                     }
 
 					flagCount++;
@@ -3007,12 +3007,12 @@ public class GameCanvas extends Canvas implements Runnable {
 					args[2] = inputStream.read();                  
                     if (hasSave) {
 						if (!flagSet[flagCount]) {
-							flagIndex[spawnEnemyB(args[0], args[1], args[2])] = flagCount;
+							flagIndex[spawnUnicorn(args[0], args[1], args[2])] = flagCount;
                         }
                         
                     }
                     else {
-						flagSet[flagIndex[spawnEnemyB(args[0], args[1], args[2])] = flagCount] = false;
+						flagSet[flagIndex[spawnUnicorn(args[0], args[1], args[2])] = flagCount] = false;
                     }
 
 					flagCount++;
@@ -3023,15 +3023,15 @@ public class GameCanvas extends Canvas implements Runnable {
 					args[2] = readShort(inputStream);
 					args[3] = readShort(inputStream);
 					args[4] = inputStream.read();  
-					spawnPlayerAt(args[0], args[1], args[2], args[3], args[4]);
+					spawnBlock(args[0], args[1], args[2], args[3], args[4]);
 					break;
                 case 4: 
 					args[0] = readShort(inputStream);
 					args[1] = readShort(inputStream); 
 					args[2] = inputStream.read();
 					args[3] = inputStream.read();                       
-					animFrame = spawnExit(args[0] - 5, args[1] + 1, args[2], args[3]);
-					// Exits, doors and scenery are marked -1 so they are drawn first, behind
+					animFrame = spawnSorceress(args[0] - 5, args[1] + 1, args[2], args[3]);
+					// Sorceresses, doors and scenery are marked -1 so they are drawn first, behind
 					// everything else. orderedCount counts them.
 					spriteOrder[animFrame] = -1;
 					orderedCount++;
@@ -3048,7 +3048,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						heroY = args[3];
                     }
 
-					animFrame = spawnItem(args[0], args[1], args[2] + 12, args[3], args[4]);
+					animFrame = spawnDoor(args[0], args[1], args[2] + 12, args[3], args[4]);
 					spriteOrder[animFrame] = -1;
 					orderedCount++;
                     break;

@@ -112,8 +112,8 @@ public class Phone {
     }
 
     static void calm() {
-        GameCanvas.spawnLimitA = 0;
-        GameCanvas.spawnLimitB = 0;
+        GameCanvas.fairyChance = 0;
+        GameCanvas.broomChance = 0;
     }
 
     static int hero() {

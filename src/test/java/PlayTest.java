@@ -264,9 +264,9 @@ public class PlayTest {
     @Test
     public void fairyHealsAndLeaves() {
         GameCanvas.spriteData[GameCanvas.spriteBase[hero()] + 9] = 4;
-        GameCanvas.spawnLimitA = 10000;
+        GameCanvas.fairyChance = 10000;
         Phone.tick(4);
-        GameCanvas.spawnLimitA = 0;
+        GameCanvas.fairyChance = 0;
         int fairy = Phone.find(18);
         int y = Phone.y(fairy);
         for (int i = 0; i < 300 && type(fairy) == 18; i++) {
@@ -282,9 +282,9 @@ public class PlayTest {
     @Test
     public void broomWitchDropsAnElfThatAttacks() {
         Phone.walkTo(240);
-        GameCanvas.spawnLimitB = 10000;
+        GameCanvas.broomChance = 10000;
         Phone.tick(4);
-        GameCanvas.spawnLimitB = 0;
+        GameCanvas.broomChance = 0;
         int witch = Phone.find(6);
         int load = Phone.find(16);
         int x = Phone.x(witch);
