@@ -74,13 +74,13 @@ public class GameCanvas extends Canvas implements Runnable {
     private static final int S_STATE = 3;
     private static final int S_ANIM_TIMER = 4;
     private static final int S_LIFETIME = 5;
-    private static final int S_TYPE = 6;
-    private static final int S_SIDE = 7;
-    private static final int S_KICK = 8;
+    private static final int S_KIND = 6;
+    private static final int S_ANCHOR_X = 7;
+    private static final int S_ANCHOR_Y = 8;
     private static final int S_HEALTH = 9;
 
-    private static final int SIDE_OFFSET = 0;
-    private static final int KICK_OFFSET = 7;
+    private static final int PIXEL_OFFSET_X = 0;
+    private static final int PIXEL_OFFSET_Y = 7;
 
     // границы прокрутки камеры
     private static final int LB_X = 50;
@@ -189,7 +189,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static short[] spriteBase = new short[100];
     public static short[] spriteData = new short[1000];
-    public static boolean[] spriteFlip = new boolean[100];
+    public static boolean[] spriteGrouped = new boolean[100];
     public static byte[] spriteType = new byte[100];
 
     public static final byte[] stateNext = new byte[] {
@@ -564,11 +564,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 	/**
-	 * Grouped sprites (spriteFlip set) move by shifting the shared group offsets, which carries
+	 * Grouped sprites (spriteGrouped set) move by shifting the shared group offsets, which carries
 	 * every sprite in the same groups along with them. Ungrouped sprites move their own box.
 	 */
 	private static void moveSprite(int sprite,int dx,int dy) {
-        if (spriteFlip[sprite]) {
+        if (spriteGrouped[sprite]) {
             groupOffset[groupXIndex[sprite]] += dx;
             groupOffset[groupYIndex[sprite]] += dy;
         }  else {
@@ -691,14 +691,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	private static void faceLeft(int s) {
         spriteData[spriteBase[s] + S_FLIP] = 0;
         if (animMirror[spriteData[spriteBase[s] + S_STATE]]) {
-            updateHitbox(s);
+            updateDrawAnchor(s);
         }
     }
 
 	private static void faceRight(int s) {
         spriteData[spriteBase[s] + S_FLIP] = 1;
         if (animMirror[spriteData[spriteBase[s] + S_STATE]]) {
-            updateHitbox(s);
+            updateDrawAnchor(s);
         }
     }
 
@@ -768,7 +768,7 @@ public class GameCanvas extends Canvas implements Runnable {
         spriteRight[i] += groupOffset[groupXIndex[i]];
         spriteTop[i] += groupOffset[groupYIndex[i]];
         spriteBottom[i] += groupOffset[groupYIndex[i]];
-        spriteFlip[i] = false;
+        spriteGrouped[i] = false;
         groupXIndex[i] = 0;
         groupYIndex[i] = 0;
     }
@@ -807,18 +807,18 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Caches the sprite's pixel anchor for mirrored animations. S_KICK holds the top in pixels.
-     * S_SIDE holds the left edge when facing is 1, and the negated right edge otherwise, so
-     * drawFrame's mirroring can use it directly. Example: right edge 400 gives 400 >> 3 = 50,
-     * stored as -50.
+     * Caches the sprite's pixel anchor for mirrored animations. S_ANCHOR_Y holds the top in
+     * pixels. S_ANCHOR_X holds the left edge when facing is 1, and the negated right edge
+     * otherwise, so drawFrame's mirroring can use it directly. Example: right edge 400 gives
+     * 400 >> 3 = 50, stored as -50.
      */
-    private static void updateHitbox(int sprite) {
-        spriteData[spriteBase[sprite] + S_KICK] = (short)((groupOffset[groupYIndex[sprite]] + spriteTop[sprite] + KICK_OFFSET) >> 3);
+    private static void updateDrawAnchor(int sprite) {
+        spriteData[spriteBase[sprite] + S_ANCHOR_Y] = (short)((groupOffset[groupYIndex[sprite]] + spriteTop[sprite] + PIXEL_OFFSET_Y) >> 3);
         if (spriteData[spriteBase[sprite] + S_FLIP] == 1) {
-            spriteData[spriteBase[sprite] + S_SIDE] = (short)((groupOffset[groupXIndex[sprite]] + spriteLeft[sprite] + SIDE_OFFSET) >> 3);
+            spriteData[spriteBase[sprite] + S_ANCHOR_X] = (short)((groupOffset[groupXIndex[sprite]] + spriteLeft[sprite] + PIXEL_OFFSET_X) >> 3);
         }
         else  {
-            spriteData[spriteBase[sprite] + S_SIDE] = (short)(-((groupOffset[groupXIndex[sprite]] + spriteRight[sprite] + SIDE_OFFSET) >> 3));
+            spriteData[spriteBase[sprite] + S_ANCHOR_X] = (short)(-((groupOffset[groupXIndex[sprite]] + spriteRight[sprite] + PIXEL_OFFSET_X) >> 3));
         }
     }
 
@@ -826,7 +826,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private static void setSpriteState(int sprite,int state) {
         // The hero (kind 1) leaving the idle state 0 ends a script lock. Flags cleared during the
         // lock are reset except for held movement.
-        if (spriteData[spriteBase[sprite] + S_TYPE] == 1 && spriteData[spriteBase[sprite] + S_STATE] == 0) {
+        if (spriteData[spriteBase[sprite] + S_KIND] == 1 && spriteData[spriteBase[sprite] + S_STATE] == 0) {
             if (scriptLock) {
                 resetFlags(false);
             }
@@ -835,7 +835,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // state -1 means "not drawn". It is checked before indexing animMirror.
         if (state >= 0 && animMirror[state]) {
-            updateHitbox(sprite);
+            updateDrawAnchor(sprite);
         }
 
         spriteData[spriteBase[sprite] + S_STATE] = (short)state;
@@ -857,18 +857,18 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 	/**
-	 * Runs when the hero picks up an item, chosen by the item's kind stored in S_TYPE. Cases that
+	 * Runs when the hero picks up an item, chosen by the item's kind stored in S_KIND. Cases that
 	 * return skip marking the pickup flag at the end. Those are the rings and the case 17 item,
 	 * which marks its flag itself only when it has one.
 	 */
 	private static void applyItem(int sprite) {
         scriptFinished = false;
-        switch (spriteData[spriteBase[sprite] + S_TYPE]) {
+        switch (spriteData[spriteBase[sprite] + S_KIND]) {
             case 3: 
             case 4: 
             case 5:
 
-                pushInventory(spriteData[spriteBase[sprite] + S_TYPE]);
+                pushInventory(spriteData[spriteBase[sprite] + S_KIND]);
                 trackNewborn.play();
                 // Balances the counter that spawnPickup raised for shot items still present in the
                 // level.
@@ -876,19 +876,19 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 6:
 
-                pushInventory(spriteData[spriteBase[sprite] + S_TYPE]);
+                pushInventory(spriteData[spriteBase[sprite] + S_KIND]);
                 flyingRing = true;
                 trackPred01.play();
                 return;
             case 7:
 
-                pushInventory(spriteData[spriteBase[sprite] + S_TYPE]);
+                pushInventory(spriteData[spriteBase[sprite] + S_KIND]);
                 closeExit();
                 trackPred01.play();
                 return;
             case 8:
 
-                pushInventory(spriteData[spriteBase[sprite] + S_TYPE]);
+                pushInventory(spriteData[spriteBase[sprite] + S_KIND]);
                 unlimitedShots = true;
                 trackPred01.play();
                 return;
@@ -956,12 +956,12 @@ public class GameCanvas extends Canvas implements Runnable {
             case 19:
             case 21:
             case 22:
-                pushInventory(spriteData[spriteBase[sprite] + S_TYPE]);
+                pushInventory(spriteData[spriteBase[sprite] + S_KIND]);
                 trackNewborn.play();  
                 --bottlePickups; 
                 break;
             default:
-                pushInventory(spriteData[spriteBase[sprite] + S_TYPE]);
+                pushInventory(spriteData[spriteBase[sprite] + S_KIND]);
                 trackPred01.play();
                 break;
         }
@@ -1219,12 +1219,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	private static boolean hasInventoryItem(int sprite) {
         int i;
         for (i = 0; i < inventorySize; i++) {
-            if (inventory[i] == spriteData[spriteBase[sprite] + S_TYPE]) {
+            if (inventory[i] == spriteData[spriteBase[sprite] + S_KIND]) {
                 trackDoor4.play();
                 return true;
             }
         }
-        setMessage(spriteData[spriteBase[sprite] + S_TYPE]);
+        setMessage(spriteData[spriteBase[sprite] + S_KIND]);
 
         trackClose1.play();
             return false;
@@ -1414,7 +1414,7 @@ public class GameCanvas extends Canvas implements Runnable {
             ) {
                 // A special case for the hero while in type 4, whose next type is 2: it returns to
                 // state 0 before the type change.
-                if (spriteData[spriteBase[sprite] + S_TYPE] == 1 && spriteType[sprite] == 4 && nextState[spriteType[sprite]] == 2) {
+                if (spriteData[spriteBase[sprite] + S_KIND] == 1 && spriteType[sprite] == 4 && nextState[spriteType[sprite]] == 2) {
                     setSpriteState(sprite, 0);
                 }
 
@@ -1428,7 +1428,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             // While the hero is in type 1, the animation follows vertical direction: state 6 while
             // falling and 5 otherwise. This overrides the timer-driven change above.
-            if (spriteData[spriteBase[sprite] + S_TYPE] == 1 && spriteType[sprite] == 1) {
+            if (spriteData[spriteBase[sprite] + S_KIND] == 1 && spriteType[sprite] == 1) {
                 if (spriteData[spriteBase[sprite] + S_DY] > 0) {
                     setSpriteState(sprite, 6);
                 } else {
@@ -1442,10 +1442,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Fills the shared aLeft/aRight/aTop/aBottom fields with the sprite's box in pixels.
 	 */
 	private static void computeBox(int sprite) {
-        aLeft   = groupOffset[groupXIndex[sprite]] +  spriteLeft  [sprite] + SIDE_OFFSET;
-        aRight  = groupOffset[groupXIndex[sprite]] +  spriteRight [sprite] + SIDE_OFFSET;
-        aTop    = groupOffset[groupYIndex[sprite]] +  spriteTop   [sprite] + KICK_OFFSET;
-        aBottom = groupOffset[groupYIndex[sprite]] +  spriteBottom[sprite] + KICK_OFFSET;
+        aLeft   = groupOffset[groupXIndex[sprite]] +  spriteLeft  [sprite] + PIXEL_OFFSET_X;
+        aRight  = groupOffset[groupXIndex[sprite]] +  spriteRight [sprite] + PIXEL_OFFSET_X;
+        aTop    = groupOffset[groupYIndex[sprite]] +  spriteTop   [sprite] + PIXEL_OFFSET_Y;
+        aBottom = groupOffset[groupYIndex[sprite]] +  spriteBottom[sprite] + PIXEL_OFFSET_Y;
         aLeft   >>= 3;
         aRight  >>= 3;
         aTop    >>= 3;
@@ -1454,12 +1454,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Draws every part of one animation. frame is an animation index, and its parts run from
-	 * animStart for animFrames entries. status true means a world sprite drawn relative to the
-	 * camera. status false means a screen-space icon, where sprite may be -1 because it is never
-	 * read for non-mirrored animations. mirrored true anchors the part by its bottom edge instead
+	 * animStart for animFrames entries. inWorld true means a world sprite drawn relative to the
+	 * camera. inWorld false means a screen-space icon, where sprite may be -1 because it is never
+	 * read for non-mirrored animations. fromBottom true anchors the part by its bottom edge instead
 	 * of its top.
 	 */
-	private static void drawFrame(Graphics g,int sprite,int frame,int x,int y,boolean flip,int offsetX,boolean status,boolean mirrored) {
+	private static void drawFrame(Graphics g,int sprite,int frame,int x,int y,boolean flip,int offsetX,boolean inWorld,boolean fromBottom) {
         int dx;
         int dy;
         int sx;
@@ -1479,16 +1479,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 dy = oy + y; 
             } 
             else  {
-                // Mirrored animations use the pixel anchor cached by updateHitbox instead of x and
-                // y.
-                int hitboxX = spriteData[spriteBase[sprite] + S_SIDE];
-                int hitboxY = spriteData[spriteBase[sprite] + S_KICK];
-                
-                dx = ox + hitboxX;
-                dy = oy + hitboxY;
+                // Mirrored animations use the pixel anchor cached by updateDrawAnchor instead of x
+                // and y.
+                dx = ox + spriteData[spriteBase[sprite] + S_ANCHOR_X];
+                dy = oy + spriteData[spriteBase[sprite] + S_ANCHOR_Y];
             }
 
-            if (mirrored) {
+            if (fromBottom) {
                 dy -= frameHeight[i];
             }
 
@@ -1498,7 +1495,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // source offset is recomputed from the image's right side. This relies on the mirrored
             // sprite sheets sitting in the lower half of the image, hence the half-height shift on
             // sy.
-            if (status && flip) {
+            if (inWorld && flip) {
                 if (!animMirror[frame]) {
                     dx = -dx - frameWidth[i] + x + offsetX;
                 } 
@@ -1513,7 +1510,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 sx = dx - frameDrawX[i];
             }
                 
-            if (status) {
+            if (inWorld) {
                 // Parts entirely outside the 132x176 view are skipped before touching the clip.
                 if (dx - cameraX >= VIEW_WIDTH 
                 || dy - cameraY >= VIEW_HEIGHT
@@ -1537,7 +1534,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.setClip(dx, dy, frameWidth[i], frameHeight[i]);
             }
 
-            if (status && flip) {
+            if (inWorld && flip) {
                 g.drawImage(images[frameImage[i]], sx, sy, 0);
             } 
             else {
@@ -1551,10 +1548,10 @@ public class GameCanvas extends Canvas implements Runnable {
             g,
             sprite,
             spriteData[spriteBase[sprite] + S_STATE],
-            (spriteLeft[sprite] + groupOffset[groupXIndex[sprite]] + SIDE_OFFSET) >> 3,
-            (spriteTop[sprite] + groupOffset[groupYIndex[sprite]] + KICK_OFFSET) >> 3,
+            (spriteLeft[sprite] + groupOffset[groupXIndex[sprite]] + PIXEL_OFFSET_X) >> 3,
+            (spriteTop[sprite] + groupOffset[groupYIndex[sprite]] + PIXEL_OFFSET_Y) >> 3,
             spriteData[spriteBase[sprite] + S_FLIP] == 0,
-            (spriteRight[sprite] + groupOffset[groupXIndex[sprite]] + SIDE_OFFSET) >> 3,
+            (spriteRight[sprite] + groupOffset[groupXIndex[sprite]] + PIXEL_OFFSET_X) >> 3,
             true,
             false
         );
@@ -1699,8 +1696,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * overshoot plus one. Example: hero 30 px from the left gives (30 - 50) / 10 - 1 = -3 px.
      */
     private static void scrollCamera() {
-        int screenX = (spriteLeft[heroIndex] + groupOffset[groupXIndex[heroIndex]] + SIDE_OFFSET) >> 3;
-        int screenY = (spriteTop[heroIndex] + groupOffset[groupYIndex[heroIndex]] + KICK_OFFSET) >> 3;
+        int screenX = (spriteLeft[heroIndex] + groupOffset[groupXIndex[heroIndex]] + PIXEL_OFFSET_X) >> 3;
+        int screenY = (spriteTop[heroIndex] + groupOffset[groupYIndex[heroIndex]] + PIXEL_OFFSET_Y) >> 3;
 
         int dx = screenX - cameraX;
         if (dx < LB_X) {
@@ -1779,7 +1776,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             // A type 0 sprite whose kind is 2 (a scenery decoration) is never collected, so it is
             // drawn but never updates or collides.
-            if ((spriteType[i] != 0 || spriteData[spriteBase[i] + S_TYPE] != 2)
+            if ((spriteType[i] != 0 || spriteData[spriteBase[i] + S_KIND] != 2)
                     && (spriteType[i] == 26
                     || spriteType[i] == 18
                     || spriteType[i] == 6
@@ -2677,7 +2674,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Defines an animation. It lasts length ticks, then becomes animation next, and draws frames
-	 * parts starting at part start. mirror selects drawing from the cached hitbox anchor.
+	 * parts starting at part start. mirror selects drawing from the cached pixel anchor.
 	 */
 	private static void setAnimation(int index, int length, int next, int start, int frames, boolean mirror) {
 		animLength[index] = (byte)length;
@@ -2731,12 +2728,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		spriteRight[spriteIndex] = (short)(left + alignedWidth);
 		spriteTop[spriteIndex] = (short)top;
 		spriteBottom[spriteIndex] = (short)(top + alignedHeight);
-		spriteFlip[spriteIndex] = grouped;
+		spriteGrouped[spriteIndex] = grouped;
 		spriteBase[spriteIndex] = (short)(spriteIndex * LEN_SPRITE_BASE);
 		spriteData[spriteBase[spriteIndex] + S_DX] = (short)velX;
 		spriteData[spriteBase[spriteIndex] + S_DY] = (short)velY;
 		spriteData[spriteBase[spriteIndex] + S_FLIP] = (short)facing;
-		spriteData[spriteBase[spriteIndex] + S_TYPE] = (short)kind;
+		spriteData[spriteBase[spriteIndex] + S_KIND] = (short)kind;
 		spriteData[spriteBase[spriteIndex] + S_HEALTH] = (short)health;
 		setSpriteState(spriteIndex, state);
     }
