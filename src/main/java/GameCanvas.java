@@ -130,8 +130,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean showBottleHud;
     public static boolean gameWon;
     public static boolean heroDead;
-    public static byte staffCount;
-    public static final byte[] kickedIndices = new byte[15];
+    public static byte raisedCount;
+    public static final byte[] raisedSprites = new byte[15];
     public static int worldType;
     public static int hazardStart;
     public static int hazardEnd;
@@ -183,7 +183,7 @@ public class GameCanvas extends Canvas implements Runnable {
         -7, 13, 18, -7, 29
     };
 
-    public static final byte[] spriteFrame = new byte[] {
+    public static final byte[] itemAnimation = new byte[] {
         0, 0, 0, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 79, 80, 81
     };
 
@@ -192,7 +192,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean[] spriteGrouped = new boolean[100];
     public static byte[] spriteType = new byte[100];
 
-    public static final byte[] stateNext = new byte[] {
+    public static final byte[] moveMode = new byte[] {
         0, 1, 1, 0, 1, 1, 2, 0, 0, 1, 1, 1, 1, 1, 0, 1, 0, 0, 3, 0, 1, 1, 1, 1, 1, 0, 3, 0, 0, 0, 0, 0
     };
 
@@ -205,11 +205,11 @@ public class GameCanvas extends Canvas implements Runnable {
         10000, 10000, 500, 10000, 2, 8, 10000, 10000, 9, 1, 200, 10000, 1, 6, 10000, 10000
     };
 
-    public static final byte[] nextState = new byte[] {
+    public static final byte[] nextType = new byte[] {
         0, 1, 1, 3, 2, 5, -1, 7, 8, 9, 9, 12, 9, 12, -1, 2, 16, 17, -1, 19, 22, 20, 22, 23, 23, -1, -1, 27, -1, -1, 30, 31
     };
 
-    public static byte[] onEndState = new byte[32];
+    public static byte[] endEvent = new byte[32];
     public static byte[] animLength = new byte[108];
     public static byte[] animNext = new byte[108];
     public static byte[] animStart = new byte[108];
@@ -224,8 +224,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public static byte[] frameImage = new byte[122];
     public static Image[] images = new Image[32];
     public static int eventCount;
-    public static byte[] eventArg = new byte[100];
-    public static byte[] eventType = new byte[100];
+    public static byte[] eventId = new byte[100];
+    public static byte[] eventSprite = new byte[100];
 
     public static int clipLow;
     public static int clipHigh;
@@ -437,13 +437,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Queues a script event for a sprite. An effect code of -1 means "no reaction" and is dropped.
 	 * The queue has no bound check against its 100 slots and is cleared each game tick in paint.
 	 */
-	private static void addEvent(int a,int b) {
-        if (b == -1) {
+	private static void addEvent(int sprite,int event) {
+        if (event == -1) {
             return;
         }  
         else {
-            eventType[eventCount] = (byte)a;
-            eventArg[eventCount] = (byte)b;
+            eventSprite[eventCount] = (byte)sprite;
+            eventId[eventCount] = (byte)event;
             eventCount++;
             return;
         }
@@ -1022,16 +1022,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 moveRight(sprite);
                 break;
             case 8:
-                // Within one tick each sprite is raised by this effect at most once. kickedIndices
-                // holds up to 15 entries and is reset through staffCount at the start of every
+                // Within one tick each sprite is raised by this effect at most once. raisedSprites
+                // holds up to 15 entries and is reset through raisedCount at the start of every
                 // tick.
                 int i;
-                for (i = 0; i < staffCount; i++) {
-                    if (kickedIndices[i] == sprite) {
+                for (i = 0; i < raisedCount; i++) {
+                    if (raisedSprites[i] == sprite) {
                         return;
                     }
                 }
-                kickedIndices[staffCount++] = (byte)sprite;
+                raisedSprites[raisedCount++] = (byte)sprite;
                 moveUp(sprite);
                 break;
             case 9:
@@ -1278,7 +1278,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Each entry is (sprite, event), replayed in the order added. Events added while
             // replaying are not run in the same tick, because eventCount is read only on the loop
             // check and new entries go past it.
-            runEvent(eventType[i], eventArg[i]);
+            runEvent(eventSprite[i], eventId[i]);
         }
     }
 
@@ -1309,7 +1309,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 	/**
-	 * Handles dead sprites, then applies the movement mode that stateNext assigns to each type. 1
+	 * Handles dead sprites, then applies the movement mode that moveMode assigns to each type. 1
 	 * falls with gravity, 2 moves only horizontally, 3 moves by full velocity, and 0 does not
 	 * move.
 	 */
@@ -1365,7 +1365,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             if (spriteType[sprite] >= 0) {
-                switch (stateNext[spriteType[sprite]]) {
+                switch (moveMode[spriteType[sprite]]) {
                     case 1:
                         fallStep(sprite);
                         break;
@@ -1393,7 +1393,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Advances animation and lifetime for the sprites visible this tick. When an animation runs
 	 * past animLength it moves to animNext. When the lifetime runs past spriteLifetime for the
-	 * type, the type changes to nextState, optionally queuing onEndState's event first.
+	 * type, the type changes to nextType, optionally queuing endEvent's event first.
 	 */
 	private static void updateTimers() {
         int i;
@@ -1414,16 +1414,16 @@ public class GameCanvas extends Canvas implements Runnable {
             ) {
                 // A special case for the hero while in type 4, whose next type is 2: it returns to
                 // state 0 before the type change.
-                if (spriteData[spriteBase[sprite] + S_KIND] == 1 && spriteType[sprite] == 4 && nextState[spriteType[sprite]] == 2) {
+                if (spriteData[spriteBase[sprite] + S_KIND] == 1 && spriteType[sprite] == 4 && nextType[spriteType[sprite]] == 2) {
                     setSpriteState(sprite, 0);
                 }
 
-                if (onEndState[spriteType[sprite]] >= 0) {
-                    addEvent(sprite, onEndState[spriteType[sprite]]);
+                if (endEvent[spriteType[sprite]] >= 0) {
+                    addEvent(sprite, endEvent[spriteType[sprite]]);
                 }
                 // setSpriteType also resets the lifetime counter, so the new type starts its own
-                // countdown. nextState -1 frees the sprite.
-                setSpriteType(sprite, nextState[spriteType[sprite]]);
+                // countdown. nextType -1 frees the sprite.
+                setSpriteType(sprite, nextType[spriteType[sprite]]);
             }
 
             // While the hero is in type 1, the animation follows vertical direction: state 6 while
@@ -1599,7 +1599,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawFrame(
                     g,
                     -1,
-                    spriteFrame[inventory[i]],
+                    itemAnimation[inventory[i]],
                     15 + 20 * x,
                     34 + 20 * y,
                     false,
@@ -1952,7 +1952,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						// movement comes last. Running events before movement means stop-velocity
 						// effects take hold in the same tick.
 						eventCount = 0;
-						staffCount = 0;
+						raisedCount = 0;
 						if (animFrame == 0) {
 							trySpawnFairy();
 							trySpawnBroomWitch();
@@ -2011,10 +2011,10 @@ public class GameCanvas extends Canvas implements Runnable {
 							g.drawString(strings[18], 2, VIEW_HEIGHT, 36);
                         }
 						if (showShotHud) {
-							drawFrame(g, -1, spriteFrame[shotType], smallFont.stringWidth(strings[18]) + 25, VIEW_HEIGHT - 2, false, 0, false, true);
+							drawFrame(g, -1, itemAnimation[shotType], smallFont.stringWidth(strings[18]) + 25, VIEW_HEIGHT - 2, false, 0, false, true);
                         }
 						if (showBottleHud) {
-							drawFrame(g, -1, spriteFrame[bottleType], smallFont.stringWidth(strings[18]) + 12, VIEW_HEIGHT - 2, false, 0, false, true);
+							drawFrame(g, -1, itemAnimation[bottleType], smallFont.stringWidth(strings[18]) + 12, VIEW_HEIGHT - 2, false, 0, false, true);
                         }
                     }
 
@@ -2135,7 +2135,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         optionY = 127;
                         break;
                 }
-				drawFrame(g, -1, spriteFrame[8], 10, optionY, false, 0, false, false);
+				drawFrame(g, -1, itemAnimation[8], 10, optionY, false, 0, false, false);
 				g.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 
 				for (i = 0; i < 3; i++) {
@@ -2193,7 +2193,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						continue;
                     }
 					g.setClip(0, textTop + 2, VIEW_WIDTH, lineSpacing * 9);
-                    drawFrame(g, -1, spriteFrame[menuItemIcon[i]], menuItemX[i], textTop + lineSpacing * (menuItemY[i] - listScroll) - 1, true, 0, false, true);
+                    drawFrame(g, -1, itemAnimation[menuItemIcon[i]], menuItemX[i], textTop + lineSpacing * (menuItemY[i] - listScroll) - 1, true, 0, false, true);
 
                 }
 				drawSoftKeys(g, null, strings[6], strings[3]);
@@ -2390,7 +2390,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		for (i = 0; i < data[scriptStep].length; i++) {
 			if (inventoryCounts[data[scriptStep][i]]++ == 0) {
-				drawFrame(g, -1, spriteFrame[data[scriptStep][i]], 15 + 20 * x++, y + 35, false, 0, false, true);
+				drawFrame(g, -1, itemAnimation[data[scriptStep][i]], 15 + 20 * x++, y + 35, false, 0, false, true);
             }
         }
 		g.setColor(0xFFFF00);
@@ -2411,7 +2411,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
 	private static void drawMessage(Graphics g) {
-		drawFrame(g, -1, spriteFrame[messageId], 60, 5, false, 0, false, false);
+		drawFrame(g, -1, itemAnimation[messageId], 60, 5, false, 0, false, false);
     }
 
 	private static void drawHud(Graphics g) {
@@ -2852,8 +2852,8 @@ public class GameCanvas extends Canvas implements Runnable {
         y <<= 3;
 		// The box size comes from the first part of the item's icon animation, converted to fixed
 		// point.
-		int frame = animStart[spriteFrame[type]];
-		return spawnSprite(type, 5, 0, 0, x, frameWidth[frame] << 3, y, frameHeight[frame] << 3, false, 0, 0, 1, spriteFrame[type], 1);
+		int frame = animStart[itemAnimation[type]];
+		return spawnSprite(type, 5, 0, 0, x, frameWidth[frame] << 3, y, frameHeight[frame] << 3, false, 0, 0, 1, itemAnimation[type], 1);
     }
 	
 	private static int spawnDevil(int x, int y, int facing) {
@@ -3456,19 +3456,19 @@ public class GameCanvas extends Canvas implements Runnable {
              ++commandIndex;
          }
 
-         // onEndState -1 means a type ends its lifetime without queuing an event.
+         // endEvent -1 means a type ends its lifetime without queuing an event.
          for (int i = 0; i < 32; i++) {
-             onEndState[i] = -1;
+             endEvent[i] = -1;
          }
-         onEndState[11] = 19;
-         onEndState[12] = 23;
-         onEndState[13] = 27;
-         onEndState[15] = 30;
-         onEndState[20] = 37;
-         onEndState[21] = 36;
-         onEndState[24] = 41;
-         onEndState[18] = 52;
-         onEndState[6] = 53;
+         endEvent[11] = 19;
+         endEvent[12] = 23;
+         endEvent[13] = 27;
+         endEvent[15] = 30;
+         endEvent[20] = 37;
+         endEvent[21] = 36;
+         endEvent[24] = 41;
+         endEvent[18] = 52;
+         endEvent[6] = 53;
          
          collisionTable = new byte[8192];
 
