@@ -283,29 +283,29 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int gameState;
     private static long welcomeStart = 0;
     private static int welcomeDelay = 3000;
-    public static String[] savedNamesA;
-    public static String[] savedNamesB;
-    public static int savedCountA = 0;
-    public static int savedCountB = 0;
+    public static String[] helpLines;
+    public static String[] aboutLines;
+    public static int helpLineCount = 0;
+    public static int aboutLineCount = 0;
     private static int lineSpacing = smallFont.getHeight() + 2;
 
     private static String[] strings = new String[50];
-    private static final short[] menuItemX = new short[] {
+    private static final short[] helpIconX = new short[] {
         15, 15, 15, 15, 15, 15
     };
 
-    private static final int[] menuItemY = new int[] {
+    private static final int[] helpIconLine = new int[] {
         37, 40, 43, 48, 51, 54
     };
 
-    private static final byte[] menuItemIcon = new byte[] {
+    private static final byte[] helpIcon = new byte[] {
         6, 7, 8, 9, 10, 11
     };
 
-    private static boolean scriptFinished = false;
-    private static int scriptStep = 0;
+    private static boolean recipeFinished = false;
+    private static int recipeStep = 0;
 
-    private static final int[][] scriptRows = new int[][] {
+    private static final int[][] recipeItems = new int[][] {
         {
             22, 22, 22, 22, 22, 5
         },
@@ -317,7 +317,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     };
 
-    private static final int[][] scriptButtons = new int[][] {
+    private static final int[][] recipeRewards = new int[][] {
         {
             24
         },
@@ -862,7 +862,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * which marks its flag itself only when it has one.
 	 */
 	private static void applyItem(int sprite) {
-        scriptFinished = false;
+        recipeFinished = false;
         switch (spriteData[spriteBase[sprite] + S_KIND]) {
             case 3: 
             case 4: 
@@ -1142,16 +1142,16 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Tries to complete the current recipe row (items the sorceress asks for). It returns true
 	 * only when every item was present. In that case the items are removed, the reward is added,
 	 * and the next row becomes current. Once all rows are done, or a failed attempt is shown, it
-	 * stays finished until scriptFinished is cleared.
+	 * stays finished until recipeFinished is cleared.
 	 */
 	private static boolean tryRecipe() {
-        if (scriptFinished) {
+        if (recipeFinished) {
             return false;
         }          
     
         int i;
-        if (scriptStep >= scriptRows.length) {
-            scriptFinished = true;
+        if (recipeStep >= recipeItems.length) {
+            recipeFinished = true;
             return false;
         }
 
@@ -1161,12 +1161,12 @@ public class GameCanvas extends Canvas implements Runnable {
             inventoryCounts[i] = 0;
         }
 
-        for (i = 0; i < scriptRows[scriptStep].length; i++) {
+        for (i = 0; i < recipeItems[recipeStep].length; i++) {
             int j;
             boolean found = false;
 
             for (j = 0; j < inventorySize; j++) {
-                if (inventoryCounts[j] == 0 && inventory[j] == scriptRows[scriptStep][i]) {
+                if (inventoryCounts[j] == 0 && inventory[j] == recipeItems[recipeStep][i]) {
                     found = true;
                     inventoryCounts[j] = 1;
                     break;
@@ -1177,7 +1177,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // A failed request outside the inventory screen opens the recipe screen and stops
                 // further attempts until the door key is pressed again.
                 if (gameState != GS_INVENTORY) {
-                    scriptFinished = true;
+                    recipeFinished = true;
                     gameState = GS_RECIPE;
                 }
                 return false;
@@ -1186,21 +1186,21 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // Removal runs only after the full check passed, so a failed attempt never takes items
         // away.
-        for (i = 0; i < scriptRows[scriptStep].length; i++) {
+        for (i = 0; i < recipeItems[recipeStep].length; i++) {
             int j;
 
             for (j = 0; j < inventorySize; j++) {
-                if (inventory[j] == scriptRows[scriptStep][i]) {
+                if (inventory[j] == recipeItems[recipeStep][i]) {
                     removeInventory(j);
                     break;
                 }
             }
         }
-        for (i = 0; i < scriptButtons[scriptStep].length; i++) {
-            pushInventory(scriptButtons[scriptStep][i]);
+        for (i = 0; i < recipeRewards[recipeStep].length; i++) {
+            pushInventory(recipeRewards[recipeStep][i]);
         }
         
-        scriptStep++;
+        recipeStep++;
         // Opens the inventory so the player sees the reward.
         gameState = GS_INVENTORY;
         return true;
@@ -1801,13 +1801,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 optionCursor = difficulty;
                 break;
             case 2:
-                textLines = savedNamesA;
-                textLineCount = savedCountA;
+                textLines = helpLines;
+                textLineCount = helpLineCount;
                 listScroll = 0;
                 break;
             case 3:
-                textLines = savedNamesB;
-                textLineCount = savedCountB;
+                textLines = aboutLines;
+                textLineCount = aboutLineCount;
                 listScroll = 0;
                 break;
             case 4:
@@ -1879,8 +1879,8 @@ public class GameCanvas extends Canvas implements Runnable {
 						g.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
 						// Panel height VIEW_WIDTH + 24 is 156 px.
 						g.fillRect(10, 10, 112, VIEW_WIDTH + 24);
-						drawMenuRows(g, strings[19], 10, scriptRows);
-						drawMenuRows(g, strings[20], 65, scriptButtons);
+						drawRecipeRow(g, strings[19], 10, recipeItems);
+						drawRecipeRow(g, strings[20], 65, recipeRewards);
                         drawSoftKeys(g, null, strings[8], null);
 						if (keySoftLeft) {
 							gameState = GS_PLAYING;
@@ -2186,14 +2186,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawScrollArrows(g);
                 drawTextLines(g, listScroll);
 
-				for (i = 0; i < menuItemIcon.length; i++) {
-					// menuItemY values are line numbers in the wrapped help text where item icons
-					// are drawn beside the text. Only those within the 9 shown lines are drawn.
-					if (menuItemY[i] <= listScroll || menuItemY[i] > listScroll + 9) {
+				for (i = 0; i < helpIcon.length; i++) {
+					// helpIconLine values are line numbers in the wrapped help text where item
+					// icons are drawn beside the text. Only those within the 9 shown lines are drawn.
+					if (helpIconLine[i] <= listScroll || helpIconLine[i] > listScroll + 9) {
 						continue;
                     }
 					g.setClip(0, textTop + 2, VIEW_WIDTH, lineSpacing * 9);
-                    drawFrame(g, -1, itemAnimation[menuItemIcon[i]], menuItemX[i], textTop + lineSpacing * (menuItemY[i] - listScroll) - 1, true, 0, false, true);
+                    drawFrame(g, -1, itemAnimation[helpIcon[i]], helpIconX[i], textTop + lineSpacing * (helpIconLine[i] - listScroll) - 1, true, 0, false, true);
 
                 }
 				drawSoftKeys(g, null, strings[6], strings[3]);
@@ -2283,7 +2283,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							deleteRecord("heri");
 							heroDead = false;
 							roomIndex = 0;
-							scriptStep = 0;
+							recipeStep = 0;
 							inventorySize = 0;
 							// Starting ammo: easy 8, normal 5, hard 2.
 							ammo = 8 - difficulty * 3;
@@ -2363,11 +2363,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				startupStage++;
 				if (startupStage >= 3) {
 					wrapText(strings[7]);
-					savedNamesA = textLines;
-					savedCountA = textLines.length;
+					helpLines = textLines;
+					helpLineCount = textLines.length;
 					wrapText(strings[17]);
-					savedNamesB = textLines;
-					savedCountB = textLines.length;
+					aboutLines = textLines;
+					aboutLineCount = textLines.length;
 					if (System.currentTimeMillis() - startTime > 4000) {
 						setScreen(SCREEN_LOADING);
                     }
@@ -2377,10 +2377,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Draws a recipe row for the current scriptStep as distinct icons with counters, using the
+	 * Draws a recipe row for the current recipeStep as distinct icons with counters, using the
 	 * same two-pass counting as drawInventory.
 	 */
-	private static void drawMenuRows(Graphics g,String title,int y,int[][] data) {
+	private static void drawRecipeRow(Graphics g,String title,int y,int[][] data) {
         int i;
         int x = 0;
 
@@ -2388,9 +2388,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			inventoryCounts[i] = 0;
         }
 
-		for (i = 0; i < data[scriptStep].length; i++) {
-			if (inventoryCounts[data[scriptStep][i]]++ == 0) {
-				drawFrame(g, -1, itemAnimation[data[scriptStep][i]], 15 + 20 * x++, y + 35, false, 0, false, true);
+		for (i = 0; i < data[recipeStep].length; i++) {
+			if (inventoryCounts[data[recipeStep][i]]++ == 0) {
+				drawFrame(g, -1, itemAnimation[data[recipeStep][i]], 15 + 20 * x++, y + 35, false, 0, false, true);
             }
         }
 		g.setColor(0xFFFF00);
@@ -2398,14 +2398,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.drawString(title, 15, y, 0);
 		g.setColor(0x00FF00);
 		x = 0;
-		for (i = 0; i < data[scriptStep].length; i++) {
-			if (inventoryCounts[data[scriptStep][i]] <= 0) {
+		for (i = 0; i < data[recipeStep].length; i++) {
+			if (inventoryCounts[data[recipeStep][i]] <= 0) {
 				continue;
             }
-			if (inventoryCounts[data[scriptStep][i]] > 1) {
-				g.drawString("" + inventoryCounts[data[scriptStep][i]], 15 + 20 * x++, y + 35, 20);
+			if (inventoryCounts[data[recipeStep][i]] > 1) {
+				g.drawString("" + inventoryCounts[data[recipeStep][i]], 15 + 20 * x++, y + 35, 20);
             }
-			inventoryCounts[data[scriptStep][i]] = 0;
+			inventoryCounts[data[recipeStep][i]] = 0;
         }
     }
 
@@ -2463,7 +2463,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		roomIndex = dataInputStream.read();
 		savedHealth = dataInputStream.read();
 		ammo = dataInputStream.read();
-		scriptStep = dataInputStream.read();
+		recipeStep = dataInputStream.read();
 		int n = dataInputStream.read();
         while (n != -1) {
             inventory[inventorySize++] = (byte)n;
@@ -2527,7 +2527,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		dataOutputStream.write(roomIndex);
 		dataOutputStream.write(spriteData[spriteBase[heroIndex] + S_HEALTH]);
 		dataOutputStream.write(ammo);
-		dataOutputStream.write(scriptStep);
+		dataOutputStream.write(recipeStep);
 		int n = 0;
         // кольца (6, 7, 8) не сохраняются
         while (n < inventorySize) {
@@ -3573,7 +3573,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 		if (keyDoor) {
 			enterRequested = true;
-			scriptFinished = false;
+			recipeFinished = false;
 			keyDoor = false;
         }
     }

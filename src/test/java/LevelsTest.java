@@ -93,13 +93,13 @@ public class LevelsTest {
         assertEquals(3, GameCanvas.levelIndex);
 
         Map<String, String> next = Phone.restart("menuIndex", "press53", "levelIndex", "roomIndex",
-                "health", "ammo", "scriptStep", "inventory", "flyingRing");
+                "health", "ammo", "recipeStep", "inventory", "flyingRing");
         assertEquals("0", next.get("menuIndex"));
         assertEquals("3", next.get("levelIndex"));
         assertEquals("0", next.get("roomIndex"));
         assertEquals("" + health, next.get("health"));
         assertEquals("" + GameCanvas.ammo, next.get("ammo"));
-        assertEquals("1", next.get("scriptStep"));
+        assertEquals("1", next.get("recipeStep"));
         // rings stay in their room: 6 and 8 are not carried out
         assertEquals("[24]", next.get("inventory"));
         assertEquals("false", next.get("flyingRing"));
