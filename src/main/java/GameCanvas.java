@@ -45,7 +45,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean keyExtra = false;
     public static boolean keyDoor = false;
     public static boolean keySelect = false;
-    public static boolean keySoftLeft = false;
+    public static boolean keySoftRight = false;
 
     public long startTime;
     public static boolean difficultyApplied = false;
@@ -116,10 +116,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int maxAmmo = 30;
     public static int ammo;
     public static int savedHealth;
-    public static int deathTimer = 1;
+    public static int levelChangeDelay = 1;
     public static boolean unlimitedShots;
     public static boolean flyingRing;
-    public static boolean exitOpened;
+    public static boolean heroHidden;
     public static boolean haveCrystal;
     public static byte hudValue;
     public static int shotType;
@@ -246,7 +246,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int effectA;
     public static int effectB;
     public static int lastScreen = 0;
-    private static int nextLevelCode;
+    private static int endingState;
     public static int[] scriptArgs = new int[13];
 
 
@@ -333,7 +333,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int fairyY = 50;
     private static int broomX = 0;
     private static int broomY = 10;
-    private static boolean resetMedia = false;
+    private static boolean menuRequested = false;
     public boolean ignoreKeyUp = false;
     public static int textLineCount;
     public static String[] textLines;
@@ -672,11 +672,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Always makes horizontal velocity negative or zero, whatever its current sign.
 	 */
-	private static void negateVelX(int s) {
+	private static void negAbsVelX(int s) {
         spriteData[spriteBase[s] + S_DX] = (short)-Math.abs(spriteData[spriteBase[s] + S_DX]);
     }
 
-	private static void negateVelY(int s) {
+	private static void negAbsVelY(int s) {
         spriteData[spriteBase[s] + S_DY] = (short) - Math.abs(spriteData[spriteBase[s] + S_DY]);
     }
 
@@ -763,7 +763,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * After this its world position is unchanged, but later group moves no longer carry it. Groups
 	 * 0 and 0 are used afterwards.
 	 */
-	private static void resetSprite(int i) {
+	private static void ungroupSprite(int i) {
         spriteLeft[i] += groupOffset[groupXIndex[i]];
         spriteRight[i] += groupOffset[groupXIndex[i]];
         spriteTop[i] += groupOffset[groupYIndex[i]];
@@ -774,10 +774,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 	/**
-	 * Despite the name, this adds to the S_HEALTH slot, which scripts also use as a general
-	 * counter.
+	 * Adds to the S_HEALTH slot, which scripts also use as a general counter.
 	 */
-	private static void addTimer(int sprite,int amount) {
+	private static void addHealth(int sprite,int amount) {
         spriteData[spriteBase[sprite] + S_HEALTH] += amount;
     }
 
@@ -785,7 +784,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * With full false, held left and right movement survive. This is used when the hero regains
 	 * control so a key still held keeps walking.
 	 */
-	private static void resetFlags(boolean full) {
+	private static void resetKeys(boolean full) {
         keyJumpLeft = false;
         keyUp = false;
         keyJumpRight = false;
@@ -828,7 +827,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // lock are reset except for held movement.
         if (spriteData[spriteBase[sprite] + S_KIND] == 1 && spriteData[spriteBase[sprite] + S_STATE] == 0) {
             if (scriptLock) {
-                resetFlags(false);
+                resetKeys(false);
             }
             scriptLock = false;
         }
@@ -843,9 +842,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 	/**
-	 * Frees the first sprite of type 8 only, then marks the exit as opened.
+	 * Frees the hero's body box (the first sprite of type 8 only), so enemies no longer notice him,
+	 * then marks him hidden.
 	 */
-	private static void closeExit() {
+	private static void hideHero() {
         int i;
         for (i = 0; i < MAX_SPRITE_AMOUNT; i++) {
             if (spriteType[i] == 8) {
@@ -853,7 +853,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-        exitOpened = true;
+        heroHidden = true;
     }
 
 	/**
@@ -883,7 +883,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 7:
 
                 pushInventory(spriteData[spriteBase[sprite] + S_KIND]);
-                closeExit();
+                hideHero();
                 trackPred01.play();
                 return;
             case 8:
@@ -949,7 +949,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // 101. updateSprites treats that code as the crystal ending. There is no break, so
             // this falls through to the bottle handling below.
             case 20:
-                nextLevelCode = 101;
+                endingState = 101;
                 ammo = 0;
                 spriteData[spriteBase[heroIndex] + S_HEALTH] = -1;
 
@@ -995,7 +995,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private static void runEffect(int sprite,int value) {
         switch (value) {
             case 17:
-                negateVelX(sprite);
+                negAbsVelX(sprite);
                 break;
             case 0:
                 stopLeftward(sprite);
@@ -1047,7 +1047,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 faceRight(sprite);
                 break;
             case 23:
-                negateVelY(sprite);
+                negAbsVelY(sprite);
                 break;
             case 14:
                 applyItem(sprite);
@@ -1080,13 +1080,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 fireShot(sprite, scriptArgs[0], scriptArgs[1], scriptArgs[2], scriptArgs[3], scriptArgs[4] << 3, scriptArgs[6] << 3, scriptArgs[5] << 3, scriptArgs[7] << 3, scriptArgs[8] == 1, scriptArgs[9], scriptArgs[10], scriptArgs[11], scriptArgs[12]);
                 break;
             case 22:
-                resetSprite(sprite);
+                ungroupSprite(sprite);
                 break;
             case 21:
                 scriptLock = true;
                 break;
             case 26:
-                addTimer(sprite, scriptArgs[0]);
+                addHealth(sprite, scriptArgs[0]);
                 break;
             case 27:
                 fairyAlive = false;
@@ -1318,10 +1318,10 @@ public class GameCanvas extends Canvas implements Runnable {
             byte sprite = visibleList[i];
             if (spriteData[spriteBase[sprite] + S_HEALTH] <= 0) {
                 if (sprite == heroIndex) {
-                    // On death the exit is closed first and input is locked, before the ending is
+                    // On death the hero is hidden first and input is locked, before the ending is
                     // chosen.
-                    if (!exitOpened) {
-                        closeExit();
+                    if (!heroHidden) {
+                        hideHero();
                     }
                     scriptLock = true;
 
@@ -1330,11 +1330,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (spriteData[spriteBase[heroIndex] + S_STATE] == 0) {
                         // The first pass with code 101 gives the crystal and plays event 6. The
                         // next pass, with haveCrystal set, takes the win branch.
-                        if (nextLevelCode == 101 && !haveCrystal) {
+                        if (endingState == 101 && !haveCrystal) {
                             haveCrystal = true;
                             runEvent(heroIndex, 6);
                         } else {
-                            setSpriteState(heroIndex, nextLevelCode);
+                            setSpriteState(heroIndex, endingState);
                             // The run save is deleted on both win and death, so Continue is not
                             // offered afterwards.
                             deleteRecord("heri");
@@ -1795,7 +1795,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * next.
      */
     private static void setScreen(int newScreen) {
-        resetFlags(true);
+        resetKeys(true);
         switch (newScreen) {
             case 1:
                 optionCursor = difficulty;
@@ -1882,9 +1882,9 @@ public class GameCanvas extends Canvas implements Runnable {
 						drawRecipeRow(g, strings[19], 10, recipeItems);
 						drawRecipeRow(g, strings[20], 65, recipeRewards);
                         drawSoftKeys(g, null, strings[8], null);
-						if (keySoftLeft) {
+						if (keySoftRight) {
 							gameState = GS_PLAYING;
-							keySoftLeft = false;
+							keySoftRight = false;
 							trackPadaet.play();
                         }
 						return;
@@ -1897,9 +1897,9 @@ public class GameCanvas extends Canvas implements Runnable {
 						g.fillRect(10, 10, 112, VIEW_WIDTH + 24);
 						drawInventory(g);
                         drawSoftKeys(g, null, strings[8], null);
-						if (keySoftLeft) {
+						if (keySoftRight) {
 							gameState = GS_PLAYING;
-							keySoftLeft = false;
+							keySoftRight = false;
 							trackPadaet.play();
                         }
 						return;
@@ -1907,14 +1907,14 @@ public class GameCanvas extends Canvas implements Runnable {
 					case GS_LEVEL_CHANGE:
 						drawSprites(g);
 						drawHud(g);
-						// Waits deathTimer frames before loading, so the last frame stays on
+						// Waits levelChangeDelay frames before loading, so the last frame stays on
 						// screen.
-						if (deathTimer-- > 0) {
+						if (levelChangeDelay-- > 0) {
 							return;
                         }
 						loading = true;
                         SoundPlayer.prepare();
-						deathTimer = 1;
+						levelChangeDelay = 1;
 						// Saves run state and this room's pickup flags before loadLevel replaces
 						// levelIndex.
 						saveRecord("heri", -1);
@@ -1942,7 +1942,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     loadAllImages();
 					levelDone = false;
 					gameState = GS_PLAYING;
-					resetFlags(true);
+					resetKeys(true);
 					loading = false;
 					return;
 					default:
@@ -2027,10 +2027,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     // Right soft key during play goes back to the main menu. Continue is hidden
                     // (menuStart 1) after death or a win.
-                    if (resetMedia) {
+                    if (menuRequested) {
                         SoundPlayer.prepare();
                         
-                        resetMedia = false;
+                        menuRequested = false;
 
                         for (i = 0; i < images.length; i++) {
 
@@ -2078,7 +2078,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					return;
                 }
 			case SCREEN_SETTINGS:
-				if (keySoftLeft) {
+				if (keySoftRight) {
 					saveRecord("sett", -2);
                     setScreen(SCREEN_MAIN_MENU);
 					trackPadaet.play();
@@ -2176,7 +2176,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					keyKick = false;
 
                 }
-                else if (keySelect || keySoftLeft) {
+                else if (keySelect || keySoftRight) {
 					setScreen(SCREEN_MAIN_MENU);
                     trackPadaet.play();
 					return;
@@ -2213,7 +2213,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					keyKick = false;
 
                 }
-                else if (keySelect || keySoftLeft) {
+                else if (keySelect || keySoftRight) {
 					setScreen(SCREEN_MAIN_MENU);
                     trackPadaet.play();
 					return;
@@ -2273,7 +2273,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             loadAllImages();
 							startTime = System.currentTimeMillis();
 							setScreen(SCREEN_GAME);
-							resetFlags(true);
+							resetKeys(true);
 							loading = false;
 							return;
 						case 1:
@@ -2308,7 +2308,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							// Health is set after setScreen, because setScreen is where maxHealth
 							// for the difficulty is chosen.
 							spriteData[spriteBase[heroIndex] + S_HEALTH] = maxHealth;
-							resetFlags(true);
+							resetKeys(true);
                             loading = false;
 							return;
 						case 2:
@@ -2889,7 +2889,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		bottleType = 0;
 		bottlePickups = 0;
 		haveCrystal = false;
-		nextLevelCode = 11;
+		endingState = 11;
 		levelIndex = level;
         boolean hasSave = !useProgress && recordExists("lev" + level);
 		if (hasSave) {
@@ -2901,7 +2901,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		flagCount = 0;
 		unlimitedShots = false;
 		flyingRing = false;
-		exitOpened = false;
+		heroHidden = false;
 
         for (int i = 0; i < 100; i++) {
             flagIndex[i] = -1;
@@ -3505,9 +3505,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * tick.
 	 */
 	private static void updateInput() {
-		if (keySoftLeft) {
-			resetMedia = true;
-			keySoftLeft = false;
+		if (keySoftRight) {
+			menuRequested = true;
+			keySoftRight = false;
 
         }
 		else if (keySelect) {
@@ -3579,7 +3579,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Loading ignores all keys. After death only the left soft key (-4) is accepted, and any other
+     * Loading ignores all keys. After death only the right soft key (-4) is accepted, and any other
      * key is dropped. A key that resumes from pause is swallowed, and so is its release.
      */
     public void keyPressed(int keyCode) {
@@ -3620,7 +3620,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
         switch (keyCode) {
 		    case -4: 
-				keySoftLeft = true;
+				keySoftRight = true;
 				break;
 			case -1: 
 				keySelect = true;
@@ -3659,7 +3659,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Clears only the keys that are treated as held. During a script lock, release of the other
-     * keys is ignored, so they stay set until resetFlags clears them.
+     * keys is ignored, so they stay set until resetKeys clears them.
      */
     public void keyReleased(int keyCode) {
         if (loading) {
@@ -3692,7 +3692,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				keySelect = false;
 				break;
 			case -4: 
-				keySoftLeft = false;
+				keySoftRight = false;
 				break;
 			case 52: 
 				keyMoveLeft = false;
@@ -3869,7 +3869,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Clears held keys when the screen is hidden, so none stay stuck on return.
      */
     public void hideNotify() {
-		resetFlags(true);
+		resetKeys(true);
 
         SoundPlayer.prepare();
     }
