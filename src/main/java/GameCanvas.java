@@ -1534,12 +1534,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.setClip(dx, dy, frameWidth[i], frameHeight[i]);
             }
 
-            if (inWorld && flip) {
-                g.drawImage(images[frameImage[i]], sx, sy, 0);
-            } 
-            else {
-                g.drawImage(images[frameImage[i]], sx, sy, 0);
-            }
+            g.drawImage(images[frameImage[i]], sx, sy, 0);
         }
     }
 
@@ -1797,20 +1792,20 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void setScreen(int newScreen) {
         resetKeys(true);
         switch (newScreen) {
-            case 1:
+            case SCREEN_SETTINGS:
                 optionCursor = difficulty;
                 break;
-            case 2:
+            case SCREEN_HELP:
                 textLines = helpLines;
                 textLineCount = helpLineCount;
                 listScroll = 0;
                 break;
-            case 3:
+            case SCREEN_ABOUT:
                 textLines = aboutLines;
                 textLineCount = aboutLineCount;
                 listScroll = 0;
                 break;
-            case 4:
+            case SCREEN_GAME:
                 // Entering the game applies the difficulty caps for health and ammo.
                 // difficultyApplied later makes Continue keep the state already in memory instead
                 // of reloading it.
@@ -2338,7 +2333,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				g.drawImage(logoImage, 0, 0, 0);
 				g.drawImage(panelImage, 0, VIEW_HEIGHT, 36);
 				g.setColor(0xFFFF00);
-				g.drawString(strings[0 + menuIndex], 66, 174, 33);
+				g.drawString(strings[menuIndex], 66, 174, 33);
                 return;
             case SCREEN_SPLASH:
 				g.drawImage(images[0], 0, 0, 0);
@@ -2551,10 +2546,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	
 	private static void writeFlags(DataOutputStream dataOutputStream) throws IOException {
 		for (int i = 0; i < flagCount; i++) {
-			// animToggle is reused as a temporary here. This changes which frames draw until paint
-			// toggles it again.
-			animToggle = flagSet[i] ? 1 : 0;
-			dataOutputStream.write(animToggle);
+			dataOutputStream.write(flagSet[i] ? 1 : 0);
         }
     }
 	
@@ -2776,15 +2768,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private static int spawnDoor(int kind, int type, int x, int y, int health) {
 		int state;
-		int left = x << 3;
-		int top = y << 3;
 		if (type == 30) {
 			state = 77;
         }
 		else {
 			state = 78;
         }
-		return spawnSprite(kind, (byte)type, 0, 0, left, 64, top, 360, false, 0, 0, 1, state, health);
+		return spawnSprite(kind, type, 0, 0, x << 3, 64, y << 3, 360, false, 0, 0, 1, state, health);
     }
 
 	/**
@@ -2903,7 +2893,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		flyingRing = false;
 		heroHidden = false;
 
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < MAX_SPRITE_AMOUNT; i++) {
             flagIndex[i] = -1;
         }
         for(int i = 0; i < 6; i++) {
@@ -2912,11 +2902,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		animToggle = 1;
 		scriptLock = false;
 
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < MAX_SPRITE_AMOUNT; i++) {
             spriteType[i] = -1;
         }
 
-		InputStream inputStream = ((Object)Midlet.getInstance()).getClass().getResourceAsStream("/level" 
+		InputStream inputStream = Midlet.getInstance().getClass().getResourceAsStream("/level" 
         + level + ".dat");
 
 		levelWidth = readShort(inputStream);
@@ -2928,7 +2918,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		// Starts with the identity order. Entries set to -1 below are pulled to the front
 		// afterwards.
-		for (byte i = 0; i < 100; i++) {
+		for (byte i = 0; i < MAX_SPRITE_AMOUNT; i++) {
             spriteOrder[i] = i;
         }
        
@@ -3477,7 +3467,7 @@ public class GameCanvas extends Canvas implements Runnable {
          }
 
          try {
-            InputStream iStream = ((Object)Midlet.getInstance()).getClass().getResourceAsStream("/statecon.dat");
+            InputStream iStream = Midlet.getInstance().getClass().getResourceAsStream("/statecon.dat");
                         
             int n = 0;
 
@@ -3824,10 +3814,10 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
         g.setColor(0xFFFF00);
         if (left != null) {
-            g.drawString(left, 3, 176, 36);
+            g.drawString(left, 3, VIEW_HEIGHT, 36);
         }
         if (right != null) {
-            g.drawString(right, 129, 176, 40);
+            g.drawString(right, 129, VIEW_HEIGHT, 40);
         }
         if (mid != null) {
             g.setColor(0xFFFF00);
