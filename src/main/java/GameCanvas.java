@@ -121,7 +121,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean flyingRing;
     public static boolean heroHidden;
     public static boolean haveCrystal;
-    public static byte hudValue;
+    public static byte doorLevel;
     public static int shotType;
     public static int shotPickups;
     public static int bottleType;
@@ -931,8 +931,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 17:
 
-                // Removes all projectile and effect sprites before marking the flag.
-                clearAttacks();
+                // Removes all enemies before marking the flag.
+                clearEnemies();
                 if (flagIndex[sprite] != -1) {
                     flagSet[flagIndex[sprite]] = true;
                 }
@@ -1257,7 +1257,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     // The door's high byte is the target level, used as an offset into strings
                     // from index 24.
-                    hudValue = (byte)(spriteData[spriteBase[sprite] + S_HEALTH] >> 8);
+                    doorLevel = (byte)(spriteData[spriteBase[sprite] + S_HEALTH] >> 8);
                     if (shotPickups > 0) {
                         showShotHud = true;
                     }
@@ -1283,9 +1283,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 	/**
-	 * Frees every sprite whose type is in the projectile and effect set.
+	 * Frees the enemies and their parts: types 6, 9 to 13, 16 and 20 to 25.
 	 */
-	private static void clearAttacks() {
+	private static void clearEnemies() {
         int i;
         for (i = 0; i < MAX_SPRITE_AMOUNT; i++) {
             switch (spriteType[i]) {
@@ -1345,7 +1345,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // reset by paint's counter on the next frame.
                                 animFrame = spawnSorceress(118, 119, 0, 107);
                                 gameWon = true;
-                                clearAttacks();
+                                clearEnemies();
                             } else {
                                 heroDead = true;
                                 keyLocked = true;
@@ -1742,7 +1742,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int limitX;
         int limitY;
 
-        hudValue = 0;
+        doorLevel = 0;
         showShotHud = false;
         showBottleHud = false;
         visibleCount = 0;
@@ -1976,9 +1976,9 @@ public class GameCanvas extends Canvas implements Runnable {
 						// The world and room names sit at strings 25 and up, offset by the level
 						// or door number.
 						g.drawString(strings[24 + levelIndex], VIEW_WIDTH, 0, 24);
-						if (hudValue > 0) {
+						if (doorLevel > 0) {
 							g.setColor(0x00FF00);
-							g.drawString(strings[24 + hudValue], VIEW_WIDTH, lineHeight, 24);
+							g.drawString(strings[24 + doorLevel], VIEW_WIDTH, lineHeight, 24);
                         }
 						drawHud(g);
 						if (gameWon) {

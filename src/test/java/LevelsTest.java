@@ -37,7 +37,7 @@ public class LevelsTest {
         assertBackground();
         Phone.hold(54, 3);
         // touching the door: the HUD names its target, and "leave" while collectibles remain
-        assertEquals(3, GameCanvas.hudValue);
+        assertEquals(3, GameCanvas.doorLevel);
         assertTrue(GameCanvas.showShotHud && GameCanvas.showBottleHud);
         Phone.press(48);
         Phone.tick(4);
@@ -45,7 +45,7 @@ public class LevelsTest {
         assertEquals(380, Phone.x(Phone.hero()));
         assertBackground();
         Phone.hold(54, 3);
-        assertEquals(1, GameCanvas.hudValue);
+        assertEquals(1, GameCanvas.doorLevel);
         Phone.press(48);
         Phone.tick(4);
         assertEquals(1, GameCanvas.levelIndex);

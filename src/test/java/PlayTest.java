@@ -340,7 +340,7 @@ public class PlayTest {
         assertEquals("24", Phone.read("messageId"));
         assertTrue(Integer.parseInt(Phone.read("messageTimer")) > 0);
         // the HUD names the level behind it
-        assertEquals(2, GameCanvas.hudValue);
+        assertEquals(2, GameCanvas.doorLevel);
 
         Phone.firstTrade();
         Phone.walkTo(270);
