@@ -33,6 +33,9 @@ public class Phone {
         Midlet.paused = true;
         canvas.thread.join();
         Thread.sleep(100);
+        // Fairies and broom witches come at random, also in the tick before calm(): one seed
+        // keeps every run alike.
+        GameCanvas.random = new java.util.Random(1);
     }
 
     /** A new folder for the emulator's records. */
